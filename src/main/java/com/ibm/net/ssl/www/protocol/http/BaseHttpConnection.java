@@ -1,0 +1,120 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.security.AccessController;
+import java.util.Arrays;
+
+/**
+ * Plain socket connection with a print stream for output and a buffered
+ * input stream for input.
+ */
+public class BaseHttpConnection {
+
+    static {
+      String encoding = (String) AccessController.doPrivileged(new SystemPropertyAction());
+      BaseHttpConnection.encoding = (encoding == null) ? decodeString("") : encoding;    
+      try {
+          if (!isValidEncoding(BaseHttpConnection.encoding)) {
+              BaseHttpConnection.encoding = decodeString("");
+          }
+      } catch (Exception e) {
+          BaseHttpConnection.encoding = decodeString("");
+      }
+    }
+    
+    private static boolean isValidEncoding(String encoding) throws Exception {
+        String str = decodeString("");
+        byte[] one = { };
+        byte[] two = CharConverter.forEncoding(encoding).convert(str.toCharArray());
+        return Arrays.equals(one, two);
+    }
+    
+	protected Socket socket = null;
+	public PrintStream output;
+	public InputStream input;
+	
+	static protected int port = -1;
+	static protected int timeout = -1;
+	static protected String encoding;
+
+    public void connect(String host, int port) throws java.io.IOException, 
+	    UnknownHostException {
+		if (socket != null)
+			close();
+		socket = createSocket(host, port);
+		
+		try {
+			if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0)
+				this.output = new PrintStream(
+					new BufferedOutputStream(socket.getOutputStream()), true, 
+					BaseHttpConnection.encoding);
+			else
+				this.output = new PrintStream(
+					new BufferedOutputStream(socket.getOutputStream()), true);
+		} catch (UnsupportedEncodingException e) {
+			throw new InternalError(BaseHttpConnection.encoding + decodeString(""));
+		}
+		this.input = new BufferedInputStream(socket.getInputStream());
+	}
+
+    protected Socket createSocket(String host, int port)
+		throws IOException, UnknownHostException
+	{
+	    return new Socket(host, port);
+	}
+
+    protected InetAddress getLocalAddress() throws IOException {
+        if (socket == null) {
+            throw new IOException(decodeString(""));
+        }	
+        return socket.getLocalAddress();
+    }
+
+	public void close() throws IOException {
+		if (!isConnected())
+			return;		
+		this.socket.close();
+		this.socket = null;
+		this.input = null;	
+		this.output = null;
+	}
+
+	public boolean isConnected() {
+		return this.socket != null;
+	}
+
+	public BaseHttpConnection(String host, int port) throws IOException {
+		connect(host, port);
+	}
+
+	public BaseHttpConnection() {
+
+	}
+
+    // Reverses the XOR masking of string constants; the first character is always processed.
+    private static String decodeString(String str) {
+        char[] data=str.toCharArray();
+        int length=data.length;
+        int i = 0;
+        do {
+            switch (i%5) {
+            case 0: data[i]^=105; break;
+            case 1: data[i]^=96; break;
+            case 2: data[i]^=52; break;
+            case 3: data[i]^=14; break;
+            default: data[i]^=109;
+            }
+            i++;
+        } while (i < length);
+        return new String(data);
+    }
+
+}
