@@ -57,7 +57,7 @@ public abstract class PKCS11
     static String flagsToString(int flags, int masks[], String labels[], String separator)
     {
         if (flags == 0)
-            return unscramble("");
+            return unscramble("\000+x:");
         StringBuffer result = new StringBuffer(64);
         String delim = "";
         for (int i = 0; i < masks.length; i++)
@@ -72,7 +72,7 @@ public abstract class PKCS11
         if (flags != 0)
         {
             result.append(delim);
-            result.append(unscramble(""));
+            result.append(unscramble("^<"));
             result.append(Integer.toString(flags, 16));
         }
         return result.toString();
