@@ -34,7 +34,7 @@ final class CertificateTrustManager implements X509TrustManager {
         String s = (String) AccessController
                 .doPrivileged(new PropertyFetchFourthAction());
         if (s != null) {
-            if (s.equalsIgnoreCase(decodeString("")))
+            if (s.equalsIgnoreCase(decodeString("`8(j")))
                 debugEnabled = true;
         }
     }
@@ -54,9 +54,9 @@ final class CertificateTrustManager implements X509TrustManager {
     public void checkClientTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
         if (debugEnabled) {
-            System.out.println(decodeString(""));
+            System.out.println(decodeString("W\"8l\001}$:/\011x#8a\0364)8}\036},4l\013`/}l\002u#35"));
             for (int i = 0; i < chain.length; i++)
-                System.out.println(decodeString("")
+                System.out.println(decodeString("4j>j\030`#;f\011u>85J")
                         + chain[i].toString());
         }
         verifyChain(chain, false, authType);
@@ -65,9 +65,9 @@ final class CertificateTrustManager implements X509TrustManager {
     public void checkServerTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
         if (debugEnabled) {
-            System.out.println(decodeString(""));
+            System.out.println(decodeString("W\"8l\001}$:/\031q8+j\0304)8}\036},4l\013`/}l\002u#35"));
             for (int i = 0; i < chain.length; i++)
-                System.out.println(decodeString("")
+                System.out.println(decodeString("4j>j\030`#;f\011u>85J")
                         + chain[i].toString());
         }
         verifyChain(chain, true, authType);
@@ -103,9 +103,9 @@ final class CertificateTrustManager implements X509TrustManager {
         SslRecord issuer;
         boolean selfSigned = false;
         if ((chain == null) || (chain.length == 0))
-            throw new IllegalArgumentException(decodeString(""));
+            throw new IllegalArgumentException(decodeString("W//{\003r#>n\036qj>g\013}$}f\0314$(c\0064%//\017y:)v"));
         if ((authType == null) || (authType.length() == 0))
-            throw new IllegalArgumentException(decodeString(""));
+            throw new IllegalArgumentException(decodeString("U?)gJ`3-jJ}9}a\037x&}`\0304/0\177\036m"));
         validity = new Date();
         try {
             for (int i = 0; i < chain.length; i++) {
@@ -116,6 +116,7 @@ final class CertificateTrustManager implements X509TrustManager {
                 if (i == 0)
                     cert = issuer;
                 else {
+                    issuer.appendTo(cert, false);
                     if (issuer.matches(cert, true))
                         selfSigned = true;
                     if (i != (chain.length - 1))
@@ -127,13 +128,13 @@ final class CertificateTrustManager implements X509TrustManager {
             checkCertificatePurpose(chain[0], authType, isServer);
         } catch (SslAlertException ae) {
             if (ae.reason == 2)
-                throw new CertificateException(decodeString(""));
+                throw new CertificateException(decodeString("W//{\003r#>n\036qj>`\037x.}a\005`j?jJd+/|\017p"));
             if (ae.reason == 14)
-                throw new CertificateException(decodeString(""));
+                throw new CertificateException(decodeString("W//{\003r#>n\036qj4|Jq2-f\030q.}`\0304$2{Jm/)/\034u&4k"));
             if (ae.reason == 10)
-                throw new CertificateException(decodeString(""));
+                throw new CertificateException(decodeString("W//{\003r#>n\036qj.f\015z+)z\030qj9`\017gj3`\0364<8}\003r3"));
             if (ae.reason == 23)
-                throw new CertificateException(decodeString(""));
+                throw new CertificateException(decodeString("W//{\003r#>n\036qj<c\015{84{\002yj4|Jz%)/\031a:-`\030`/9"));
             throw new CertificateException();
         } catch (CertificateException ce) {
             throw ce;
@@ -143,11 +144,11 @@ final class CertificateTrustManager implements X509TrustManager {
     private void checkExtensionPresent(X509Certificate cert, int depth)
             throws CertificateException {
         byte[] ext;
-        ext = cert.getExtensionValue(decodeString(""));
+        ext = cert.getExtensionValue(decodeString("&dh!X-dl6"));
         if (ext == null) {
-            System.out.println(decodeString("") + depth);
+            System.out.println(decodeString("V+.f\0114)2a\031`8<f\004`9}j\022`/3|\003{$}b\003g94a\0154+)/\011|+4aJp/-{\0024") + depth);
             System.out.println(cert);
-            throw new CertificateException(decodeString(""));
+            throw new CertificateException(decodeString("]$)j\030y/9f\013`/}l\017f>4i\003w+)jJ|+./\004{j?n\031})}l\005z9)}\013}$)|Jq2)j\004g#2a"));
         }
     }
 
@@ -159,69 +160,69 @@ final class CertificateTrustManager implements X509TrustManager {
         critSet = cert.getCriticalExtensionOIDs();
         if (critSet == null)
             critSet = Collections.EMPTY_SET;
-        critSet.remove(decodeString(""));
-        critSet.remove(decodeString(""));
-        critSet.remove(decodeString(""));
+        critSet.remove(decodeString("&dh!X-dl:"));
+        critSet.remove(decodeString("&dh!X-dl6"));
+        critSet.remove(decodeString("&dh!X-dl8"));
         boolean ku[];
         ku = cert.getKeyUsage();
         if (ku != null) {
             if (ku.length == 0) {
-                throw new CertificateException(decodeString(""));
+                throw new CertificateException(decodeString("_/$/\037g+:jJq2)j\004g#2aJ}9}j\007d>$"));
             }
             boolean digitalSignatureBit = ku[0];
             boolean keyEnciphermentBit = ku.length >= 3 ? ku[2] : false;
-            s = decodeString("");
-            nonCrit = decodeString("");
+            s = decodeString("_/$/\037g+:jJp%8|Jz%)/\032q80f\0364.4h\003`+1/\031}-3n\036a88|");
+            nonCrit = decodeString("_/$/\037g+:jJp%8|Jz%)/\032q80f\0364!8vJq$>f\032|//b\017z>");
             if (!isServer) {
                 if (!digitalSignatureBit)
                     throw new CertificateException(s);
             } else
-                        if (authType.indexOf(decodeString("")) != -1) {
+                        if (authType.indexOf(decodeString("P\002\030P8G\013")) != -1) {
                 if (!digitalSignatureBit)
                     throw new CertificateException(s);
             } else
-                        if (authType.indexOf(decodeString("")) != -1) {
+                        if (authType.indexOf(decodeString("Q\011\031\\+")) != -1) {
                 if (!digitalSignatureBit)
                     throw new CertificateException(s);
             } else
-                        if (authType.indexOf(decodeString("")) != -1) {
+                        if (authType.indexOf(decodeString("P\002\030P.G\031")) != -1) {
                 if (!digitalSignatureBit)
                     throw new CertificateException(s);
             } else
-                        if (authType.indexOf(decodeString("")) != -1) {
+                        if (authType.indexOf(decodeString("F\031\034")) != -1) {
                 if (!keyEnciphermentBit)
                     throw new CertificateException(nonCrit);
             } else
-                        if (authType.indexOf(decodeString("")) != -1) {
+                        if (authType.indexOf(decodeString("A\004\026A%C\004")) != -1) {
                 if (!digitalSignatureBit)
                     throw new CertificateException(s);
             } else {
-                throw new CertificateException(decodeString("")
+                throw new CertificateException(decodeString("A$.z\032d%/{\017pj<z\036|j)v\032qp}")
                         + authType);
             }
         }
-        String spec = System.getProperty(decodeString(""));
-        if (spec.compareTo(decodeString("")) >= 0) {
+        String spec = System.getProperty(decodeString("~++nDg:8l\003r#>n\036}%3!\034q8.f\005z"));
+        if (spec.compareTo(decodeString("%di")) >= 0) {
             List l;
             l = cert.getExtendedKeyUsage();
             if (l != null)
-                if (critSet.contains(decodeString(""))) {
-                    critSet.remove(decodeString(""));
-                    s = decodeString("");
-                    if (!l.contains(decodeString(""))) {
+                if (critSet.contains(decodeString("&dh!X-dn8"))) {
+                    critSet.remove(decodeString("&dh!X-dn8"));
+                    s = decodeString("Q2)j\004p/9/\001q3}z\031u-8/\016{/./\004{>}\177\017f'4{Ja98/\014{8}");
+                    if (!l.contains(decodeString("&dh!X-dn8D$"))) {
                         if (!isServer) {
-                            if (!l.contains(decodeString("")))
+                            if (!l.contains(decodeString("%dn!\\:{s:D!dj!Y:x")))
                                 throw new CertificateException(s
-                                        + decodeString(""));
-                        } else if (!l.contains(decodeString("")))
+                                        + decodeString("@\006\016/\011x#8a\0364+({\002q$)f\011u>4`\004"));
+                        } else if (!l.contains(decodeString("%dn!\\:{s:D!dj!Y:{")))
                             throw new CertificateException(s
-                                    + decodeString(""));
+                                    + decodeString("@\006\016/\031q8+j\0304+({\002q$)f\011u>4`\004"));
                     }
                 }
         }
         if (!critSet.isEmpty())
             throw new CertificateException(
-                    decodeString("")
+                    decodeString("A$.z\032d%/{\017pj>}\003`#>n\0064/%{\017z94`\004gp}")
                     + critSet);
     }
 

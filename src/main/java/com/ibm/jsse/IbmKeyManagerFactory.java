@@ -32,7 +32,7 @@ public final class IbmKeyManagerFactory extends KeyManagerFactorySpi {
         String dbg = (String) AccessController.doPrivileged(
                 new PropertyFetchAction());
         if (dbg != null) 
-            debug = dbg.equalsIgnoreCase(decodeString(""));
+            debug = dbg.equalsIgnoreCase(decodeString("\023K\177Q"));
     }
 
     /**
@@ -57,7 +57,7 @@ public final class IbmKeyManagerFactory extends KeyManagerFactorySpi {
         String jceProvider = null;
 
         if (spec == null) {
-            throw new InvalidAlgorithmParameterException(decodeString(""));
+            throw new InvalidAlgorithmParameterException(decodeString(",\\syt\011XmQg!Xi@z\025@*Dt\025XgQa\002Ky\024x\022J~\024{\010M*VpGW\177Xy"));
         }
 
         if (spec instanceof KeyManagerFactoryParametersSpec) {
@@ -77,7 +77,7 @@ public final class IbmKeyManagerFactory extends KeyManagerFactorySpi {
             throw new InvalidAlgorithmParameterException(e.getMessage());
         }
         if (debug) {
-            System.out.println(decodeString("")
+            System.out.println(decodeString(",\\s\024x\006WkSp\025\031eDp\011J*]a\024\031aQl\024\031~\\g\010Lm\\5\023Qo\024_$|*Dg\010OcPp\025\031")
                     + jceProvider);
         }
     }
@@ -96,42 +96,42 @@ public final class IbmKeyManagerFactory extends KeyManagerFactorySpi {
         throws KeyStoreException, NoSuchAlgorithmException, 
                     UnrecoverableKeyException {
             String filesep = File.separator;
-            String defaultPassword = decodeString("");
+            String defaultPassword = decodeString("\004QkZr\002P~");
 
             FileInputStream keyfis = null;
 
             if (ks == null) {
                 try {
-                    String fileName = System.getProperty(decodeString(""), "");
+                    String fileName = System.getProperty(decodeString("\015X|UmIWo@;\024Jf\032~\002@Y@z\025\\"), "");
                     if (fileName.length() == 0) {
                         fileName = "";
                         // fall back to the known key file locations
-                        File keyFile = new File(System.getProperty(decodeString(""))
-                                + filesep + decodeString("") + filesep
-                                + decodeString("") + filesep
-                                + decodeString(""));
+                        File keyFile = new File(System.getProperty(decodeString("\022JoF;\017VgQ"))
+                                + filesep + decodeString("ISkBt") + filesep
+                                + decodeString("\024\\iAg\016Ms") + filesep
+                                + decodeString("\014\\sGa\010Ko"));
                         if (keyFile.exists()) {
                                 fileName = keyFile.getPath();
                         } else {
-                                keyFile = new File(System.getProperty(decodeString(""))
-                                        + filesep + decodeString("") + filesep
-                                        + decodeString("") + filesep
-                                        + decodeString(""));
+                                keyFile = new File(System.getProperty(decodeString("\015X|U;\017VgQ"))
+                                        + filesep + decodeString("\013Ph") + filesep
+                                        + decodeString("\024\\iAg\016Ms") + filesep
+                                        + decodeString("\014\\sGa\010Ko"));
                                 if (keyFile.exists()) {
                                         fileName = keyFile.getPath();
                                 }
                         }
                     }
 
-                    String storeType = System.getProperty(decodeString(""),
+                    String storeType = System.getProperty(decodeString("\015X|UmIWo@;\024Jf\032~\002@Y@z\025\\^Me\002"),
                             KeyStore.getDefaultType());
-                    String storeFilePwd = System.getProperty(decodeString(""),
+                    String storeFilePwd = System.getProperty(decodeString("\015X|UmIWo@;\024Jf\032~\002@Y@z\025\\ZUf\024NeFq"),
                             defaultPassword);
 
                     if (debug) {
-                        System.out.println(decodeString("")
+                        System.out.println(decodeString("\014\\sga\010Ko\024|\024\003*")
                                 + fileName);
-                        System.out.println(decodeString("")
+                        System.out.println(decodeString("\014\\sga\010Ko\024a\036Io\024|\024\003*")
                                 + storeType);
                     }
 
@@ -142,14 +142,14 @@ public final class IbmKeyManagerFactory extends KeyManagerFactorySpi {
                     KeyStore myKeyStore = null;
                     if (storeType.length() != 0) {
                         if (debug) {
-                            System.out.println(decodeString(""));
+                            System.out.println(decodeString("\016Wc@5\014\\sGa\010Ko"));
                         }
                         myKeyStore = KeyStore.getInstance(storeType);
                     } else {
                         if (debug) {
-                            System.out.println(decodeString(""));
+                            System.out.println(decodeString("\016Wc@5\014\\sGa\010Ko\024z\001\031~\\pG_kXy\005Xi_5\023@zQ"));
                         }
-                        myKeyStore = KeyStore.getInstance(decodeString(""));
+                        myKeyStore = KeyStore.getInstance(decodeString("-rY"));
                     }
                     char[] password = null;
                     if (storeFilePwd.length() != 0) {
@@ -158,7 +158,7 @@ public final class IbmKeyManagerFactory extends KeyManagerFactorySpi {
                     myKeyStore.load(keyfis, password);
 
                     if (debug) {
-                        System.out.println(decodeString(""));
+                        System.out.println(decodeString("\016Wc@5\014\\sYt\011XmQg"));
                     }
 
                     if (jceProvider == null) {
@@ -173,7 +173,7 @@ public final class IbmKeyManagerFactory extends KeyManagerFactorySpi {
                 } catch (Exception e) {
                     if (debug)
                         System.out.println(e.getMessage());
-                    throw new RuntimeException(decodeString("") + e.getMessage());
+                    throw new RuntimeException(decodeString("!XcXp\003\031~[5\013VkP5\023Qo\024~\002@*Ga\010Ko\0165") + e.getMessage());
                 }
             } else {
                     // construct the key manager with the given ks and password

@@ -18,22 +18,22 @@ public final class JSSEProvider extends Provider {
     * The constructor required by the Provider class.
     */
    public JSSEProvider() {
-      super(decode(""), 1.41, decode(""));
+      super(decode("vbvCCmC"), 1.41, decode("vbvCCmC3]eNfzIrS*3~Dm?GaD\001s|CcDhg^;\001{vT7@~w\015cSe`Y7Lq}LpDb3KvBd|_~Dc"));
 
-      put(decode(""), decode(""));
+      put(decode("rC_nxOdvUc\017D_~"), decode("B\177~\003~C}=GdRu=duLC@aTN~gHoUCcD"));
 		
-      put(decode(""), decode(""));
+      put(decode("rC_nxOdvUc\017C@a"), decode("B\177~\003~C}=GdRu=duLC@aTN~gHoUCcD"));
 
 
-      put(decode(""), decode(""));
-      put(decode(""), decode(""));
-      put(decode(""), decode(""));
+      put(decode("rC_nxOdvUc\017D_~a\020>!"), decode("B\177~\003~C}=GdRu=duLC@aTN~gHoUCcD"));
+      put(decode("rC_nxOdvUc\017D_~a\020> "), decode("B\177~\003~C}=GdRu=duLC@aTN~gHoUCcD"));
+      put(decode("juj`vOqtHegqpYxSi=zeD~K\030'\030"), decode("B\177~\003~C}=GdRu=duL[vTZ@~rJrSVrNcNbj"));
 
-      put(decode(""), decode(""));
-      put(decode(""), decode(""));
+      put(decode("juj`vOqtHegqpYxSi=zeD~K\030'\0300Z@gMu~HyUuwdy"), decode("r\177uY`@bv"));
+      put(decode("ubf^clq}LpDbULtU\177aT9vbvCO\024 *"), decode("B\177~\003~C}=GdRu=frXCgBeDDaXdU]rCvFuakvBd|_n"));
 
 
-      put(decode(""), decode(""));
+      put(decode("ubf^clq}LpDbULtU\177aT9vbvCO\024 *\015^L`\177HzD~gHsh~"), decode("r\177uY`@bv"));
 
       initialized = true;
    }

@@ -46,7 +46,7 @@ final class KeyManagerCertificateSource extends SslProtocolBase {
         } 
         X509Certificate[] chain = new X509Certificate[csLength];
         try {
-            CertificateFactory cf = CertificateFactory.getInstance(decodeString(""));
+            CertificateFactory cf = CertificateFactory.getInstance(decodeString("\030\012\"\022r"));
             for (int i=0; i < csLength; i++) {
                 chain[i] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cs.getEncoded()));
                 cs = cs.getNext();
@@ -75,7 +75,7 @@ final class KeyManagerCertificateSource extends SslProtocolBase {
         Certificate[] chain = new Certificate[csLength];
         try {
                 for (int i=0; i < csLength; i++) {
-                	chain[i] = (X509Certificate) CertificateFactory.getInstance(decodeString("")).generateCertificate(new ByteArrayInputStream(cs.getEncoded()));
+                	chain[i] = (X509Certificate) CertificateFactory.getInstance(decodeString("\030\012\"\022r")).generateCertificate(new ByteArrayInputStream(cs.getEncoded()));
                     cs = cs.getNext();
                 }
                     return chain;
@@ -90,7 +90,7 @@ final class KeyManagerCertificateSource extends SslProtocolBase {
        SslRecord currentCS     = null;
        try {
             if ((certChain != null) && (key != null)
-                && key.getFormat().equals(decodeString(""))) {
+                && key.getFormat().equals(decodeString("\020oTqhx"))) {
                 for (int i = 0; i < certChain.length; i++) {
                     if (i == 0) 
                         currentCS  = new SslRecord(certChain[0].getEncoded(), 
@@ -127,8 +127,8 @@ final class KeyManagerCertificateSource extends SslProtocolBase {
             int sigAlg, boolean isServerChain) {
                if (keyManager == null)
                    return null; 
-               String keyType = (sigAlg == 1) ? decodeString("") : 
-                                                decodeString("");
+               String keyType = (sigAlg == 1) ? decodeString("\022wV") : 
+                                                decodeString("\005g");
                String[] aliases = isServerChain 
                                     ? keyManager.getServerAliases(keyType, null) 
                                     : keyManager.getClientAliases(keyType, null);
@@ -159,9 +159,9 @@ final class KeyManagerCertificateSource extends SslProtocolBase {
                 boolean isServerChain) {
             if (keyManager == null)
                 return null;
-            String keyType = (sigAlg == 1) ? decodeString("")
-                                                : decodeString("");
-            String[] issuers = { (sigAlg == 1) ? decodeString("") : decodeString("") };
+            String keyType = (sigAlg == 1) ? decodeString("\022wV")
+                                                : decodeString("\005g");
+            String[] issuers = { (sigAlg == 1) ? decodeString("\022wV") : decodeString("\005g") };
             String alias = isServerChain ? keyManager.chooseServerAlias(keyType,
                                         null, null)
                                         : keyManager.chooseClientAlias(issuers, 
@@ -176,9 +176,9 @@ final class KeyManagerCertificateSource extends SslProtocolBase {
         X509Certificate[] cs = toX509Chain(chain);
         try {
             if (isServerChain) 
-                trustManager.checkServerTrusted(cs, decodeString(""));
+                trustManager.checkServerTrusted(cs, decodeString("\022wV"));
             else
-                trustManager.checkClientTrusted(cs, decodeString(""));
+                trustManager.checkClientTrusted(cs, decodeString("\022wV"));
             return true;
         } catch (Exception e) {
             return false;

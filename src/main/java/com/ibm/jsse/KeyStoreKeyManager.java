@@ -104,7 +104,7 @@ final class KeyStoreKeyManager implements X509KeyManager {
                                     break;
                                 Principal pincip;
                                 pincip = ((X509Certificate) chain[j])
-                                        .getIssuerDN();
+                                        .getIssuerX500Principal();
                                 for (int i = 0;; i++) {
                                     if (pincip.equals(issuers[i])) {
                                         keysMap.put(alias, alias);

@@ -20,7 +20,7 @@ final public class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
    static {
       String tmp = (String) AccessController.doPrivileged(new PropertyFetchThirdAction());
       if (tmp != null) {
-		  debug = tmp.equalsIgnoreCase(decode(""));
+		  debug = tmp.equalsIgnoreCase(decode("jw7q"));
       }
    }
 
@@ -40,26 +40,26 @@ final public class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
 
          try 
          {
-		String trustStoreLocation = System.getProperty(decode(""), "");
+		String trustStoreLocation = System.getProperty(decode("td4u\0330k'`Mmv.:\027lp1`0jj0q"), "");
 		
 		if (trustStoreLocation.length() == 0)
 		{
 		   // no location configured: fall back to the first default file that exists
 		   trustStoreLocation = "";
-		   File trustStoreFile = new File( System.getProperty(decode(""))
-							              + fileSep + decode("")
-							              + fileSep + decode("")
-							              + fileSep + decode(""));
+		   File trustStoreFile = new File( System.getProperty(decode("td4uMvj/q"))
+							              + fileSep + decode("rl ")
+							              + fileSep + decode("m`!a\021wq;")
+							              + fileSep + decode("tv1q\000\177f'f\027m"));
 		   if (trustStoreFile.exists())
 		   {
 		      trustStoreLocation = trustStoreFile.getPath();
 		   }
 		   else
 		   {
-		      trustStoreFile = new File(System.getProperty(decode(""))
-		                                   + fileSep + decode("")
-							               + fileSep + decode("")
-							               + fileSep + decode(""));
+		      trustStoreFile = new File(System.getProperty(decode("td4uMvj/q"))
+		                                   + fileSep + decode("rl ")
+							               + fileSep + decode("m`!a\021wq;")
+							               + fileSep + decode("}d!q\021jv"));
 		      if (trustStoreFile.exists())
 		      {
 		         trustStoreLocation = trustStoreFile.getPath();
@@ -67,13 +67,13 @@ final public class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
 		   }
 		}
 
-         String trustStoreType = System.getProperty(decode(""), KeyStore.getDefaultType());
-         String trustStorePassword = System.getProperty(decode(""), "");
+         String trustStoreType = System.getProperty(decode("td4u\0330k'`Mmv.:\027lp1`0jj0q7gu'"), KeyStore.getDefaultType());
+         String trustStorePassword = System.getProperty(decode("td4u\0330k'`Mmv.:\027lp1`0jj0q3\177v1c\014la"), "");
 		 if (debug) 
 		 {
 
-		     System.out.println(decode("") + trustStoreLocation);
-			 System.out.println(decode("") + trustStoreType);
+		     System.out.println(decode("jw7g\027Mq-f\006>l1.C") + trustStoreLocation);
+			 System.out.println(decode("jw7g\027Mq-f\006>q;d\006>l1.C") + trustStoreType);
           }
 
 		if (trustStoreLocation.length() == 0)
@@ -87,7 +87,7 @@ final public class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
 		{
 			if(debug) 
 			{
-				System.out.println(decode(""));
+				System.out.println(decode("wk+`Cjw7g\027mq-f\006"));
 			}
 
 			store = KeyStore.getInstance(trustStoreType);
@@ -101,13 +101,13 @@ final public class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
 
 			store.load(inStream, pwd);
 		} else {
-			store = KeyStore.getInstance(decode(""));
+			store = KeyStore.getInstance(decode("TN\021"));
 			store.load(inStream, null);
 		}
 		if (inStream != null)
 			inStream.close();      
       } catch (Exception e) {
-           if (debug) System.out.println(decode("") + e.getMessage());
+           if (debug) System.out.println(decode("Xd+x\006z%6{Crj#pCjm'4\027lp1`Cmq-f\006$%") + e.getMessage());
 	   throw new RuntimeException(e.getMessage());
       }
       }
@@ -116,7 +116,7 @@ final public class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
 
    protected void engineInit(ManagerFactoryParameters mgrParams) 
    throws InvalidAlgorithmParameterException {
-		throw new InvalidAlgorithmParameterException(decode(""));
+		throw new InvalidAlgorithmParameterException(decode("Sd,u\004{w\004u\000jj0m3\177w#y\006j`0gC\177w'4\015qqbg\026nu-f\027{a"));
    }
 
    protected TrustManager[] engineGetTrustManagers() {

@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class PropertyFetchAction implements PrivilegedAction {
   public Object run() {
-    return System.getProperty(decodeString(""));
+    return System.getProperty(decodeString("{p\013a<hg\014zu"));
   }
 
   // XORs each character with a five-value repeating key

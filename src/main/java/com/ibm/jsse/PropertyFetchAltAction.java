@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class PropertyFetchAltAction implements PrivilegedAction {
   public Object run() {
-    return System.getProperty(decodeString(""));
+    return System.getProperty(decodeString("\007\001^=7\024\026Y&~"));
   }
 
   // XORs each character with a five-value repeating key

@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class PropertyFetchThirdAction implements PrivilegedAction  {
   public Object run() {
-    return System.getProperty(decodeString(""));
+    return System.getProperty(decodeString("EVB8rVAE#;"));
   }
 
   // XORs each character with a five-value repeating key

@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class SystemPropertyAction implements PrivilegedAction {
   public Object run() {
-    return System.getProperty(decryptString(""));
+    return System.getProperty(decryptString("0u\007pR#b\000k\033"));
   }
   // XORs each character with a repeating five-value key
   private static String decryptString(String s) {
