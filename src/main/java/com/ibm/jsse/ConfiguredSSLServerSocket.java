@@ -69,7 +69,7 @@ public final class ConfiguredSSLServerSocket extends SSLServerSocket {
    public void setEnabledCipherSuites(String[] suites)
    throws IllegalArgumentException {
       if (suites == null)
-         throw new IllegalArgumentException(decode(""));
+         throw new IllegalArgumentException(decode("%cv\013'\024*u\026+\022o&\017+\025~&\0121Fds\017."));
       config.setEnabledCipherSuites(suites);
    }
    
@@ -106,7 +106,7 @@ public final class ConfiguredSSLServerSocket extends SSLServerSocket {
    public void setEnabledProtocols(String[] protocols)
    throws IllegalArgumentException {
      if (protocols == null)
-        throw new IllegalArgumentException(decode(""));
+        throw new IllegalArgumentException(decode("6xi\027-\005ejC.\017yrC+\025*h\026.\012"));
       config.setEnabledProtocols(protocols);
    }
 

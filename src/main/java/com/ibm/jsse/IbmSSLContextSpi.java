@@ -53,7 +53,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
         String dbg = (String) AccessController
                 .doPrivileged(new PropertyFetchAltAction());
         if (dbg != null)
-            debug = dbg.equalsIgnoreCase(decodeString(""));
+            debug = dbg.equalsIgnoreCase(decodeString("E?$U"));
     }
 
     /**
@@ -92,7 +92,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
         if (trustedCA == null) {
             try {
                 TrustManagerFactory trustFactory = 
-                    TrustManagerFactory.getInstance(decodeString(""));
+                    TrustManagerFactory.getInstance(decodeString("f?4^S\004}h"));
                 trustFactory.init((KeyStore) null);
                 trustedCA = trustFactory.getTrustManagers();
             } catch (Exception e) {
@@ -114,15 +114,15 @@ public class IbmSSLContextSpi extends JsseContextBase {
         byte[] readContents = null;
         FileInputStream keyin = null;
         try {
-            if (type.equals(decodeString(""))) {
+            if (type.equals(decodeString("s\024\005uX"))) {
                 File keyFile = new File(keyFileName);
                 readContents = new byte[(int) keyFile.length()];
                 keyin = new FileInputStream(keyFile);
                 keyin.read(readContents);
                 SessionCodec pk = new SessionCodec();
-                pk.decode(readContents);
+                pk.loadRecords(readContents);
                 config.setSessionCodec(pk);
-            } else if (type.equals(decodeString(""))) {
+            } else if (type.equals(decodeString("a\014\002c\\~\037\025"))) {
                 File keyFile = new File(keyFileName);
                 readContents = new byte[(int) keyFile.length()];
                 keyin = new FileInputStream(keyFile);
@@ -131,20 +131,20 @@ public class IbmSSLContextSpi extends JsseContextBase {
                 pws.load(
                         readContents, password);
                 config.setPasswordStore(pws);
-            } else if (type.equals(decodeString(""))) {
+            } else if (type.equals(decodeString("a\014\002c\\~\037\025oMx\001\024"))) {
                 FileReference fileRef = new FileReference(
                         keyFileName);
                 fileRef.open(password);
                 config.setFileReference(fileRef);
-            } else if (type.equals(decodeString(""))) {
+            } else if (type.equals(decodeString("w\004\035u"))) {
                 PathReference fileRef = new PathReference(
                         keyFileName);
                 fileRef.open();
                 config.setPathReference(fileRef);
             } else if (type.equals("")) {
-                throw new KeyManagementException(decodeString(""));
+                throw new KeyManagementException(decodeString("\177\"q[nHm<Q\177T?8Qg\0219(@n\021*8Fn_"));
             } else {
-                throw new KeyManagementException(decodeString("")
+                throw new KeyManagementException(decodeString("d#:^dF#q[nHm<Q\177T?8Qg\0219(@n\013m")
                         + type);
             }
 
@@ -156,30 +156,30 @@ public class IbmSSLContextSpi extends JsseContextBase {
             }
         } catch (NullPointerException e) {
             if (e.getMessage() != null)
-                throw new KeyManagementException(decodeString("") + e.getMessage()
-                        + decodeString(""));
+                throw new KeyManagementException(decodeString("z((\020fP94BbP!qSdD!5\020e^9qRn\021!>QoT)k\020") + e.getMessage()
+                        + decodeString("\021e0\020}P!$U+X>q]bB>8^l\030"));
             else
-                throw new KeyManagementException(decodeString(""));
+                throw new KeyManagementException(decodeString("z((\020fP94BbP!qSdD!5\020e^9qRn\021!>QoT)}\020j\021;0\\~Tm8C+\\$\"Cb_*"));
         } catch (FileNotFoundException e) {
             if (e.getMessage() != null)
-                throw new KeyManagementException(decodeString("") + e);
+                throw new KeyManagementException(decodeString("z((\020fP94BbP!qVb](q^dEm7_~_)k\020") + e);
             else
                 throw new KeyManagementException(
-                        decodeString("") + keyFileName + 
-                        decodeString(""));
+                        decodeString("z((\020fP94BbP!qVb](q") + keyFileName + 
+                        decodeString("\021#>D+W\"$^o"));
         } catch (IOException e) {
             if (e.getMessage() != null)
-                throw new KeyManagementException(decodeString("") + e + decodeString("") + keyFileName);
+                throw new KeyManagementException(decodeString("z((\020fP94BbP!qSdD!5\020e^9qRn\021?4Qo\013m") + e + decodeString("\021+#_f\021") + keyFileName);
             else
-                throw new KeyManagementException(decodeString("") 
+                throw new KeyManagementException(decodeString("z((\020fP94BbP!qSdD!5\020e^9qRn\021?4Qo\021+#_f\021") 
                 		+ keyFileName);
         } catch (com.ibm.sslite.SslAlertException e) {
-            throw new KeyManagementException(decodeString("") + e);
+            throw new KeyManagementException(decodeString("z((\020fP94BbP!qSdD!5\020e^9qRn\021\"!UeT)k\020") + e);
         } catch (KeyManagementException e) {
             if (e.getMessage() != null)
-                throw new KeyManagementException(decodeString("") + e.getMessage());
+                throw new KeyManagementException(decodeString("z((\020fP94BbP!q^dEm=_jU(5\012+") + e.getMessage());
             else
-                throw new KeyManagementException(decodeString(""));
+                throw new KeyManagementException(decodeString("z((\020fP94BbP!q^dEm=_jU(5"));
         }
     }
 

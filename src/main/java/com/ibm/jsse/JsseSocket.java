@@ -47,7 +47,7 @@ final class JsseSocket extends SSLSocket {
     null,
     null,
     null,
-    decryptString(""),
+    decryptString("86#:\000(;2'\024m5#1\003,?#"),
     null,
     null,
     null,
@@ -57,9 +57,9 @@ final class JsseSocket extends SSLSocket {
     null,
     null,
     null,
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
+    decryptString("/9\"b\002(;)0\024m\025\007\001"),
+    decryptString(")=%0\011=,/-\036m>'+\034(<"),
+    decryptString("?=%-\002)x)4\025?>*-\007"),
     null,
     null,
     null,
@@ -67,37 +67,7 @@ final class JsseSocket extends SSLSocket {
     null,
     null,
     null,
-    decryptString(""),
-    null,
-    null,
-    null,
-    null,
-    null,
-    null,
-    null,
-    null,
-    null,
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    decryptString(""),
-    null,
-    null,
-    null,
-    null,
-    null,
-    null,
-    null,
-    null,
-    decryptString(""),
+    decryptString(")=%-\035=*#1\003$7(b\026,1*7\002("),
     null,
     null,
     null,
@@ -107,8 +77,18 @@ final class JsseSocket extends SSLSocket {
     null,
     null,
     null,
-    decryptString(""),
-    decryptString(""),
+    decryptString("%9(&\003%9-'P+9/.\005?="),
+    decryptString("#7f!\025?,/$\031.92'"),
+    decryptString("/9\"b\023(*2+\026$;'6\025"),
+    decryptString("8657\000=746\025)x%'\00291 +\023,,#"),
+    decryptString(".=46\031+1%#\004(x4'\006\"3#&"),
+    decryptString(".=46\031+1%#\004(x#:\000$*#&"),
+    decryptString(".=46\031+1%#\004(x3,\033#71,"),
+    decryptString("$4*'\027,4f2\021?9+'\004(*"),
+    decryptString("86-,\037:6f\0011"),
+    decryptString(",;%'\003>x\"'\036$=\""),
+    decryptString(")=%-\024(x#0\002\"*"),
+    decryptString(")=%0\011=,f'\002?74"),
     null,
     null,
     null,
@@ -117,7 +97,7 @@ final class JsseSocket extends SSLSocket {
     null,
     null,
     null,
-    decryptString(""),
+    decryptString("( 6-\0029x4'\0039*/!\004$7("),
     null,
     null,
     null,
@@ -127,12 +107,32 @@ final class JsseSocket extends SSLSocket {
     null,
     null,
     null,
-    decryptString("")
+    decryptString("=*)6\037.7*b\006(*5+\037#"),
+    decryptString("$657\026+1%+\025#,f1\025.-4+\0044"),
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    decryptString("$62'\002#9*b\025?*)0"),
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    null,
+    decryptString("8+#0P.9(!\025!=\"")
   };
 
   boolean notifyHandshakeCompleted(SSLiteSession liteSession) {
     int i;
-    if (session == null || session.liteSession != liteSession)
+    if (session == null || session.sslSession != liteSession)
       session = (useClientMode ? config.primarySessions
           : config.secondarySessions).obtainSession(liteSession, config);
     if (listeners != null && (i = listeners.size()) > 0) {
@@ -197,12 +197,12 @@ final class JsseSocket extends SSLSocket {
       } catch (SslException e) {
         if (e.reason == 1 || e.reason == 2)
           throw new SSLHandshakeException(e.alert < 1
-              || e.alert > alertMessages.length ? decryptString("")
+              || e.alert > alertMessages.length ? decryptString("\036\013\012b\030,6\"1\030,3#b\026,1*'\024")
               : alertMessages[e.alert - 1]);
         else if (e.reason == 4)
-          throw new SSLProtocolException(decryptString(""));
+          throw new SSLProtocolException(decryptString("\036\013\012b\000?72-\023\"4f'\002?74"));
         else
-          throw new SSLProtocolException(decryptString(""));
+          throw new SSLProtocolException(decryptString("\036\013\012b\023\"6('\02391),P+9/.\025)"));
       }
   }
 
@@ -265,10 +265,10 @@ final class JsseSocket extends SSLSocket {
       HandshakeCompletedListener listener) {
     if (listeners == null)
       throw new IllegalArgumentException(
-          decryptString(""));
+          decryptString("#7f*\021#<5*\021&=f!\037 (*'\004(<f.\031>,#,\025?x/1P?=!+\0039=4'\024"));
     if (!listeners.removeElement(listener))
       throw new IllegalArgumentException(
-          decryptString(""));
+          decryptString("90#b\034$+2'\036(*f+\003m6)6P?=!+\0039=4'\024"));
     if (listeners.isEmpty())
       listeners = null;
   }

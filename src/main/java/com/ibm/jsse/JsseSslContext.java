@@ -63,7 +63,7 @@ final class JsseSslContext extends SslConfig {
     	String prop = (String)AccessController.doPrivileged(new
     	    SystemPropertyAction());
                 if(prop != null)
-            isDebugEnabled = prop.equalsIgnoreCase(decodeString(""));
+            isDebugEnabled = prop.equalsIgnoreCase(decodeString("r?#I"));
     }
 
     /**
@@ -76,42 +76,43 @@ final class JsseSslContext extends SslConfig {
     private final int modeAll = 10; // all protocols
 
     private final int[] suiteModes = {
+        modeB, modeC, modeD, modeD, modeAll, modeDefault
     };
 
     /*
      * Supported Protocols
      */
-    private final String[] protocolNames = {decodeString(""),decodeString(""),decodeString(""),decodeString(""),decodeString(""),decodeString("")
+    private final String[] protocolNames = {decodeString("R\001\005Zd(\177"),decodeString("R\001\005Zd(~"),decodeString("U\036\032"),decodeString("R\001\005"),decodeString("B(0M j9"),decodeString("B(0M j9")
     };
 
     /*
      * Cipher Suites
      */
            static final String[] cipherSuiteNames = {
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
+            decodeString("R\001\005s\020E\011\036i\012T\036\027s\002O\031\036s\024C\036\011\036`0\022\021o\030Y\036\036mf>y"),
+            decodeString("R\001\005s\020E\011\036i\012T\036\027s\002O\031\036s\024C\036\011\035g>\022\021o\030Y\036\036mg3{"),
+            decodeString("R\001\005s\020E\011\036i\012T\036\027s\002O\031\036s\026N\014\025d\0244}\011|\032J\024g\037e3\022\005d\0244x`"),
+            decodeString("R\001\005s\021N\010\011~\006G\022\001e\001N\022\027i\006Y\177c\032\012A\016\033s\006N\014e\024a"),
 
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
+            decodeString("R\001\005s\021N\010\011~\006G\022\001e\001N\022\027i\006Y|d\024\012A\016\033s\006N\014d\031c"),
+            decodeString("R\001\005s\021N\010\011~\006G\022\001e\001N\022\025d\024E\005\027\036eY\035\031`\0147~f\031\012U\005\027\036`0"),
+            decodeString("R\001\005s\020E\011\036i\012T\036\027s\002O\031\036s\024C\036\011\036`0\022\025n\026Y\036\036mf>y"),
+            decodeString("R\001\005s\020E\011\036i\012T\036\027s\002O\031\036s\024C\036\011\035g>\022\025n\026Y\036\036mg3{"),
+            decodeString("R\001\005s\021N\010\011~\006G\022\001e\001N\022\027i\006Y\177c\032\012E\017\025s\006N\014d\031c"),
+            decodeString("R\001\005s\021N\010\011~\006G\022\001e\001N\022\027i\006Y|d\024\012E\017\025s\006N\014d\031c"),
+            decodeString("R\001\005s\020E\011\036i\012T\036\027s\002O\031\036s\024C\036\011\036`0\022\025n\026Y\036\036m"),
+            decodeString("R\001\005s\020E\011\036i\012T\036\027s\002O\031\036s\024C\036\011\035g>\022\025n\026Y\036\036m"),
+            decodeString("R\001\005s\021N\010\011~\006G\022\001e\001N\022\027i\006Y\177c\032\012E\017\025s\006N\014"),
+            decodeString("R\001\005s\021N\010\011~\006G\022\001e\001N\022\027i\006Y|d\024\012E\017\025s\006N\014"),
+            decodeString("R\001\005s\020E\011\036i\012C\016\022\177\024Y\032\037x\035Y\014\023\177\0127\177ns\022E\000\011\177\035G\177c\032"),
+            decodeString("R\001\005s\007U\014\011{\034R\005\011m\020U\022d\031cY\012\025a\012U\005\027\037m2"),
+            decodeString("R\001\005s\007U\014\011{\034R\005\011m\020U\022g\036mY\012\025a\012U\005\027\036`0"),
+            decodeString("R\001\005s\007U\014\011{\034R\005\011m\020U\022d\031cY\016\024o\012U\005\027\036`0"),
+            decodeString("R\001\005s\007U\014\011{\034R\005\011m\020U\022g\036mY\016\024o\012U\005\027"),
 	    
-            decodeString(""),
-            decodeString(""),
-            decodeString("")
+            decodeString("R\001\005s\024C\036\011\036`0\022\021o\030Y\036\036mf>y"),
+            decodeString("R\001\005s\024C\036\011\035g>\022\021o\030Y\036\036mg3{"),
+            decodeString("R\001\005s\026N\014\025d\0244}\011|\032J\024g\037e3\022\005d\0244x`")
     };
 
     JsseSslContext() {
@@ -223,7 +224,7 @@ final class JsseSslContext extends SslConfig {
                         // Build X509 certificates from chain link records  
                         try {
                             for (int i=0; i<count; i++) {
-                                certs[i] = (java.security.cert.X509Certificate)CertificateFactory.getInstance(decodeString("")).generateCertificate(new ByteArrayInputStream(logRecord.getEncoded()));
+                                certs[i] = (java.security.cert.X509Certificate)CertificateFactory.getInstance(decodeString("^cc\034l")).generateCertificate(new ByteArrayInputStream(logRecord.getEncoded()));
                                 logRecord = logRecord.getNext();         
                             }
                         } catch (java.security.cert.CertificateException exc) {
@@ -263,7 +264,7 @@ final class JsseSslContext extends SslConfig {
             defaultInstance = tmpDefaultInstance;
             
         } catch (Exception exc) {
-        	throw new RuntimeException(decodeString("")+exc.getMessage());
+        	throw new RuntimeException(decodeString("B(0M j9v\177\006Jm5C;r(.Xue\"#@1&#9Xud(vE;o9?M9o73Ho&")+exc.getMessage());
         }
             
     	return defaultInstance;
@@ -329,22 +330,22 @@ final class JsseSslContext extends SslConfig {
         try {
             Vector suiteVector = new Vector();
             if (firstProtocolEnabled) {
-                suiteVector.add(decodeString(""));
+                suiteVector.add(decodeString("R\001\005Zd(\177"));
             }
-            if (secondProtocolEnabled) suiteVector.add(decodeString(""));
+            if (secondProtocolEnabled) suiteVector.add(decodeString("R\001\005Zd(~"));
             if (thirdProtocolEnabled) {
-                suiteVector.add(decodeString(""));
-                suiteVector.add(decodeString(""));
-                if (firstProtocolEnabled && secondProtocolEnabled) suiteVector.add(decodeString(""));
+                suiteVector.add(decodeString("U\036\032"));
+                suiteVector.add(decodeString("R\001\005"));
+                if (firstProtocolEnabled && secondProtocolEnabled) suiteVector.add(decodeString("B(0M j9"));
             } else {
-                if (firstProtocolEnabled && secondProtocolEnabled) suiteVector.add(decodeString(""));
+                if (firstProtocolEnabled && secondProtocolEnabled) suiteVector.add(decodeString("B(0M j9"));
             }
 
             if(isDebugEnabled)
-                System.out.println(decodeString("")+suiteVector.toString());   
+                System.out.println(decodeString("C#7N9c)v\\'i99O:j>l\014")+suiteVector.toString());   
             suites = (String[])(suiteVector.toArray(new String[0]));
         } catch (Exception exc) {
-            System.out.println(decodeString(""));
+            System.out.println(decodeString("C#7N9c)v\\'i99O:j>vO:s!2\014;i9vN0&!?_!c)"));
         }
         return suites;
     }
@@ -357,7 +358,7 @@ final class JsseSslContext extends SslConfig {
         int suiteMode = 0;
 
         if (enabledProtocols == null)
-            throw new IllegalArgumentException(decodeString(""));
+            throw new IllegalArgumentException(decodeString("V?9X:e\":\0149o>\"\014<um8Y9j"));
 
         StringBuffer buffer = new StringBuffer();
         boolean found = false;
@@ -520,7 +521,7 @@ final class JsseSslContext extends SslConfig {
     protected boolean beginHandshake(Object o, SSLiteSession currentSession) {
 
         if (debug)
-            System.out.println(decodeString("")+o+"");
+            System.out.println(decodeString("d(1E;N,8H&n,=Io&")+o+"");
         /*
          * Every beginHandshake needs to determine if the socket can use
          * the session.
@@ -541,7 +542,7 @@ final class JsseSslContext extends SslConfig {
     protected boolean processHandshakeData(Object o,
         SSLiteSession currentSession, byte[] data) {
         if (debug)
-            System.out.println(decodeString("")+o+"");
+            System.out.println(decodeString("v?9O0u>\036M;b>>M>c\0117X4<m")+o+"");
         return (((JsseSocket)o).notifyHandshakeCompleted(currentSession));
     }
 
@@ -574,7 +575,7 @@ final class JsseSslContext extends SslConfig {
     protected boolean verifyServerCertificate(Object o, SslRecord trustChain) {
 
         if (debug)
-            System.out.println(decodeString("")+o+"");
+            System.out.println(decodeString("p($E3\177\0363^#c?\025I'r$0E6g93\026u")+o+"");
 
         TrustManager[] trustManagers = this.trustManagers;
         if (keyManagers == null && trustManagers == null) {
@@ -640,14 +641,14 @@ final class JsseSslContext extends SslConfig {
     protected boolean verifyPeerChain(Object o) {
 
         if (debug)
-            System.out.println(decodeString("")+o+"");
+            System.out.println(decodeString("p($E3\177\0353I'E%7E;<m")+o+"");
 
         if (((JsseSocket)o).useClientMode) {
 
             //client-mode, verify servers peer list
 
             if (debug)
-                System.out.println(decodeString(""));
+                System.out.println(decodeString("p($E3\177$8Kugm%I'p($\014\"o9>C rm7\0146c?\"E3o.7X0&.>M<h"));
 
             for (int i=0; trustManagers != null && i<trustManagers.length; i++) {
 
@@ -680,7 +681,7 @@ final class JsseSslContext extends SslConfig {
     protected boolean verifyCertificateChain(Object o, SslRecord trustChain) {
 
         if (debug)
-            System.out.println(decodeString("")+o+"");
+            System.out.println(decodeString("p($E3\177\0163^!o+?O4r(\025D4o#l\014")+o+"");
             
                 
         java.security.cert.X509Certificate[] chain = toCertChain(trustChain);
@@ -753,7 +754,7 @@ final class JsseSslContext extends SslConfig {
         SslRecord peerChain, SslAlertException alertException) {
 
         if (debug)
-            System.out.println(decodeString("")+o+"");
+            System.out.println(decodeString("p($E3\177\016>M<h\032?X=E\"8X0~9l\014")+o+"");
         
         java.security.cert.X509Certificate[] chain = toCertChain(trustChain);
 
@@ -832,7 +833,7 @@ final class JsseSslContext extends SslConfig {
 
             // Build X509 certificates from chain link records  
             try {   
-                CertificateFactory cf = CertificateFactory.getInstance(decodeString(""));
+                CertificateFactory cf = CertificateFactory.getInstance(decodeString("^cc\034l"));
                 for (int i=0; i<count; i++) {
                     certs[i] = (java.security.cert.X509Certificate)cf.generateCertificate(new ByteArrayInputStream(logRecord.getEncoded()));
                     logRecord = logRecord.getNext();
@@ -853,18 +854,18 @@ final class JsseSslContext extends SslConfig {
 
         String authType = null;
 
-        if(cipher.indexOf(decodeString(""))!=-1)
-            authType = decodeString("");
-        else if(cipher.indexOf(decodeString(""))!=-1)
-            authType = decodeString("");
-        else if(cipher.indexOf(decodeString(""))!=-1)
-            authType = decodeString("");
-        else if(cipher.indexOf(decodeString(""))!=-1)
-            authType = decodeString("");
+        if(cipher.indexOf(decodeString("C\016\022d\020Y\037\005m"))!=-1)
+            authType = decodeString("C\016\022d\020Y\037\005m");
+        else if(cipher.indexOf(decodeString("B\005\023s\007U\014"))!=-1)
+            authType = decodeString("B\005\023s\007U\014");
+        else if(cipher.indexOf(decodeString("C\016\022d\020Y\010\025h\006G"))!=-1)
+            authType = decodeString("C\016\022d\020Y\010\025h\006G");
+        else if(cipher.indexOf(decodeString("R\001\005s\007U\014\011"))!=-1)
+            authType = decodeString("T\036\027");
         else {
             if(debug)
-                System.out.println(decodeString("")+cipher);
-            authType = decodeString("");
+                System.out.println(decodeString("g8\"Dur4&Ius#=B:q#vJ:tm5E%n($\014&s$\"Iu")+cipher);
+            authType = decodeString("S\003\035b\032Q\003");
         }             
 
         return authType;

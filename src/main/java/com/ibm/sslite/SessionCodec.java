@@ -3,7 +3,7 @@ package com.ibm.sslite;
 public class SessionCodec extends SslProtocolBase
 {
 
-    private static final byte encoded[];
+    static final byte encoded[];
 
     public SessionCodec()
     { }
@@ -48,7 +48,8 @@ public class SessionCodec extends SslProtocolBase
     }
 
     // Writes the header, the bytes of every connection, a marker word and then
-    // the enabled records of each connection into one growing buffer.
+    // the enabled records of each connection into one growing buffer, and
+    // ends it with a ten byte trailer.
     public synchronized byte[] serialize()
         throws SslAlertException
     {
@@ -65,20 +66,16 @@ public class SessionCodec extends SslProtocolBase
                 fraglength = 0;
             else
                 fraglength = fragment.length;
-            if (offset + fraglength >= result.length || phase >= connectionCount)
+            if (offset + fraglength + 4 >= result.length)
             {
-                int reduced = 0;
-                if (phase < connectionCount)
-                    reduced += result.length + 10240;
-                else
-                    reduced += offset + fraglength + 10;
-                byte copy[] = new byte[reduced];
+                byte copy[] = new byte[offset + fraglength + 10240];
                 System.arraycopy(result, 0, copy, 0, offset);
                 result = copy;
             }
             if (fraglength > 0)
                 System.arraycopy(fragment, 0, result, offset, fragment.length);
             offset += fraglength;
+            fragment = null;
             if (i < connectionCount)
             {
                 fragment = connections[i++].getBytes();
@@ -90,18 +87,21 @@ public class SessionCodec extends SslProtocolBase
                 offset += 4;
                 phase = 0;
             }
-            if (phase >= connectionCount)
-                break;
-            if (array == null || index > array.length)
+            while ((array == null || index >= array.length) && phase < connectionCount)
             {
                 index = 0;
                 array = connections[phase++].getRecords();
-                fragment = null;
             }
-            if (array != null && index < array.length && array[index].enabled)
-                fragment = array[index++].getData();
+            if (array == null || index >= array.length)
+                break;
+            if (array[index].enabled)
+                fragment = array[index].getData();
+            index++;
         }
 
+        byte trimmed[] = new byte[offset + 10];
+        System.arraycopy(result, 0, trimmed, 0, offset);
+        result = trimmed;
         result[result.length - 8] = 49;
         return result;
     }
@@ -124,6 +124,6 @@ public class SessionCodec extends SslProtocolBase
 
     static 
     {
-        encoded = SslUtil.toBytes(unscramble(""));
+        encoded = SslUtil.toBytes(unscramble("\"O\01535\024_.>$\022-"));
     }
 }

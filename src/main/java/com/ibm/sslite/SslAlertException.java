@@ -21,7 +21,7 @@ public class SslAlertException extends SslBaseException
 
     public String getMessage()
     {
-        return (new StringBuffer()).append(unscramble2("")).append(reason).toString();
+        return (new StringBuffer()).append(unscramble2("z\001\036`=E7 4p\011 7!/F<r")).append(reason).toString();
     }
 
     // Decodes an obfuscated string literal with a repeating five-key XOR.

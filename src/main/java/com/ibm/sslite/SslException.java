@@ -84,11 +84,11 @@ public class SslException extends IOException {
 
   public String getMessage() {
     return new StringBuffer()
-        .append(decryptString(""))
+        .append(decryptString("Jl\0209%xV0l1|\023|k&xL3wc"))
         .append(reason)
-        .append(decryptString(""))
+        .append(decryptString("5\037=u&kK|"))
         .append(alert)
-        .append(decryptString(""))
+        .append(decryptString("5\037?x6jZ89!`\037"))
         .append(exception)
         .toString();
   }

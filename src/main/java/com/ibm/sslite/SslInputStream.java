@@ -37,13 +37,13 @@ final class SslInputStream extends InputStream {
 
   public int read(byte[] b, int o, int l) throws IOException {
     SslConnection x = conn;
-    if (x == null) throw new IOException(decryptString(""));
+    if (x == null) throw new IOException(decryptString("RK\012\023\010;V\016\024\031zHZ\017\017;F\026\011\017~A"));
     return x.read(b, o, l);
   }
 
   public int available() throws IOException {
     SslConnection x = conn;
-    if (x == null) throw new IOException(decryptString(""));
+    if (x == null) throw new IOException(decryptString("RK\012\023\010;V\016\024\031zHZ\017\017;F\026\011\017~A"));
     return x.available();
   }
 

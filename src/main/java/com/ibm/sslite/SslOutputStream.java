@@ -25,7 +25,7 @@ final class SslOutputStream extends OutputStream {
 
   public void flush() throws IOException {
     SslConnection x = conn;
-    if (x == null) throw new IOException(decryptString(""));
+    if (x == null) throw new IOException(decryptString("Vfa5\030m3f1\037|rxe\004j3v)\002jvq"));
     x.plainStream.flush();
   }
 
@@ -40,7 +40,7 @@ final class SslOutputStream extends OutputStream {
 
   public void write(byte data[], int off, int len) throws IOException {
     SslConnection x = conn;
-    if (x == null) throw new IOException(decryptString(""));
+    if (x == null) throw new IOException(decryptString("Vfa5\030m3f1\037|rxe\004j3v)\002jvq"));
     if (x.plain) {
       x.plainStream.write(data, off, len);
       return;

@@ -10,6 +10,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -41,6 +42,39 @@ public class SslProtocolBase
         record.flags = flags;
         connections[connectionCount++] = record;
     }
+
+    /**
+     * Checks a record read for this source and gives the record to add.
+     */
+    public SslRecord prepareSession(SslRecord body, String peer)
+    {
+        body.certificate();
+        return body;
+    }
+
+    /**
+     * Applies a setting to the record it belongs to: its flags replace or
+     * join the record's.
+     */
+    void loadRecord(SSLiteConfig setting, boolean replace)
+    {
+        for (int i = 0; i < connectionCount; i++)
+        {
+            SslRecord record = connections[i];
+            if (Arrays.equals(record.fingerprint(), setting.fingerprint))
+            {
+                record.flags = replace ? setting.flags : record.flags | setting.flags;
+                return;
+            }
+        }
+        fail("no record for the setting", setting.getData(), setting.fingerprint);
+    }
+
+    /**
+     * Called for a setting that belongs to no record; it is left out.
+     */
+    public void fail(String message, byte[] summary, byte[] fingerprint)
+    { }
 
     /**
      * Adds a chain without flags; the issuer chain, when given, is appended to it.

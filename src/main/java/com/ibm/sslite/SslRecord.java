@@ -1,6 +1,13 @@
 package com.ibm.sslite;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -45,6 +52,79 @@ public class SslRecord
     public SslRecord getNext()
     {
         return next;
+    }
+
+    /**
+     * The chain of records for the certificates, the key on its first link;
+     * null for no certificates.
+     */
+    static SslRecord chain(Certificate[] certificates, byte[] key)
+    {
+        if (certificates == null || certificates.length == 0)
+            return null;
+        try
+        {
+            SslRecord head = new SslRecord(certificates[0].getEncoded(), key);
+            for (int i = 1; i < certificates.length; i++)
+                new SslRecord(certificates[i].getEncoded(), null).appendTo(head, false);
+            return head;
+        }
+        catch (CertificateEncodingException e)
+        {
+            throw new SslAlertException(2);
+        }
+    }
+
+    /**
+     * This chain for SessionCodec: the record tag, the number of links, each
+     * certificate after its length, and the key after its length (0 for none).
+     */
+    byte[] getBytes()
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            int links = 1;
+            for (SslRecord r = this; r.next != null && r.next != r && links < 16; r = r.next)
+                links++;
+            out.writeInt(SslMessageParser.RECORD_TAG);
+            out.writeInt(links);
+            SslRecord r = this;
+            for (int i = 0; i < links; i++, r = r.next)
+            {
+                out.writeInt(r.encoded.length);
+                out.write(r.encoded);
+            }
+            out.writeInt(key == null ? 0 : key.length);
+            if (key != null)
+                out.write(key);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The settings of this record.
+     */
+    SSLiteConfig[] getRecords()
+    {
+        return new SSLiteConfig[] { new SSLiteConfig(fingerprint(), flags) };
+    }
+
+    byte[] fingerprint()
+    {
+        try
+        {
+            return MessageDigest.getInstance("SHA-256").digest(encoded);
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new SslAlertException(23);
+        }
     }
 
     byte[] getKey()

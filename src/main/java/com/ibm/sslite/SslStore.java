@@ -43,10 +43,7 @@ public class SslStore extends SslProtocolBase
                     Certificate[] chain = ks.getCertificateChain(alias);
                     if (!(key instanceof PrivateKey) || chain == null || chain.length == 0)
                         continue;
-                    SslRecord head = new SslRecord(chain[0].getEncoded(), key.getEncoded());
-                    for (int i = 1; i < chain.length; i++)
-                        new SslRecord(chain[i].getEncoded(), null).appendTo(head, false);
-                    addRecord(head, KEY_CHAIN);
+                    addRecord(SslRecord.chain(chain, key.getEncoded()), KEY_CHAIN);
                 }
             }
         }

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
@@ -36,8 +37,9 @@ class ProviderTest {
     void registeredNamesReachTheServices() throws Exception {
         IBMJSSEProvider.install();
         for (String protocol : new String[] {"TLS", "SSL", "TLSv1.2", "TLSv1.3"})
-            assertEquals("com.ibm.jsse.IbmSSLContextSpi",
-                    Security.getProvider("WrenTLS").getService("SSLContext", protocol).getClassName());
+            assertEquals("WrenTLS", SSLContext.getInstance(protocol, "WrenTLS").getProvider().getName());
+        assertEquals("com.ibm.jsse.IbmSSLContextSpi",
+                Security.getProvider("WrenTLS").getService("SSLContext", "TLS").getClassName());
         assertEquals("WrenTLS", KeyManagerFactory.getInstance("WrenX509", "WrenTLS").getProvider().getName());
         assertEquals("WrenTLS", TrustManagerFactory.getInstance("WrenX509").getProvider().getName());
     }

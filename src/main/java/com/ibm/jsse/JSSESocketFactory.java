@@ -1,0 +1,49 @@
+package com.ibm.jsse;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Creates client-mode JsseSockets with the context's configuration.
+ */
+final class JSSESocketFactory extends SSLSocketFactory {
+
+    private final JsseSslContext config;
+
+    JSSESocketFactory(JsseSslContext config) {
+        this.config = config;
+    }
+
+    public String[] getDefaultCipherSuites() {
+        return config.getEnabledCipherSuites();
+    }
+
+    public String[] getSupportedCipherSuites() {
+        return config.getSupportedCipherSuites();
+    }
+
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return new JsseSocket(socket, host, port, config, autoClose);
+    }
+
+    public Socket createSocket(String host, int port) throws IOException {
+        return new JsseSocket(host, port, config);
+    }
+
+    public Socket createSocket(InetAddress address, int port) throws IOException {
+        return new JsseSocket(address, port, config);
+    }
+
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort)
+            throws IOException {
+        return new JsseSocket(host, port, localAddress, localPort, config);
+    }
+
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+            throws IOException {
+        return new JsseSocket(address, port, localAddress, localPort, config);
+    }
+}
