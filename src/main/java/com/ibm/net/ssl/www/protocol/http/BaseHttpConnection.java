@@ -20,19 +20,19 @@ public class BaseHttpConnection {
 
     static {
       String encoding = (String) AccessController.doPrivileged(new SystemPropertyAction());
-      BaseHttpConnection.encoding = (encoding == null) ? decodeString("") : encoding;    
+      BaseHttpConnection.encoding = (encoding == null) ? decodeString(" 3{#UQU\015#\\") : encoding;    
       try {
           if (!isValidEncoding(BaseHttpConnection.encoding)) {
-              BaseHttpConnection.encoding = decodeString("");
+              BaseHttpConnection.encoding = decodeString(" 3{#UQU\015#\\");
           }
       } catch (Exception e) {
-          BaseHttpConnection.encoding = decodeString("");
+          BaseHttpConnection.encoding = decodeString(" 3{#UQU\015#\\");
       }
     }
     
     private static boolean isValidEncoding(String encoding) throws Exception {
-        String str = decodeString("");
-        byte[] one = { };
+        String str = decodeString("!4`^BXN\005");
+        byte[] one = { 72, 84, 84, 80, 47, 49, 46, 49 };
         byte[] two = CharConverter.forEncoding(encoding).convert(str.toCharArray());
         return Arrays.equals(one, two);
     }
@@ -52,7 +52,7 @@ public class BaseHttpConnection {
 		socket = createSocket(host, port);
 		
 		try {
-			if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0)
+			if (System.getProperty(decodeString("\003\001BoC\032\020Qm\004\017\011Wo\031\000\017Z \033\014\022Gg\002\007")).compareTo(decodeString("XN\000")) >= 0)
 				this.output = new PrintStream(
 					new BufferedOutputStream(socket.getOutputStream()), true, 
 					BaseHttpConnection.encoding);
@@ -60,7 +60,7 @@ public class BaseHttpConnection {
 				this.output = new PrintStream(
 					new BufferedOutputStream(socket.getOutputStream()), true);
 		} catch (UnsupportedEncodingException e) {
-			throw new InternalError(BaseHttpConnection.encoding + decodeString(""));
+			throw new InternalError(BaseHttpConnection.encoding + decodeString("I\005Zm\002\015\011ZiM\000\023\024`\002\035@G{\035\031\017Fz\010\015"));
 		}
 		this.input = new BufferedInputStream(socket.getInputStream());
 	}
@@ -73,7 +73,7 @@ public class BaseHttpConnection {
 
     protected InetAddress getLocalAddress() throws IOException {
         if (socket == null) {
-            throw new IOException(decodeString(""));
+            throw new IOException(decodeString(":\017We\010\035@]}M\007\017@.\016\006\016Zk\016\035\005P"));
         }	
         return socket.getLocalAddress();
     }

@@ -16,11 +16,11 @@ class BasicCacheKey extends HttpCacheKey {
            BasicCacheKey.AUTH_BASIC_CHAR,
            host, port, realm);
 
-    String user = auth.getUserName()+"";
+    String user = auth.getUserName()+decode2(")");
     byte[] userBytes = null;
 
     try {
-      userBytes = user.getBytes(decode2(""));
+      userBytes = user.getBytes(decode2("ZqM\021\026+\027;\021\037"));
     } catch (Exception e) {
       userBytes = user.getBytes();  // use default encoding (unreliable)
     }
@@ -34,7 +34,7 @@ class BasicCacheKey extends HttpCacheKey {
     System.arraycopy(userBytes,0,deliciousOgres,0,userBytes.length);
     System.arraycopy(passwordBytes,0,deliciousOgres,userBytes.length,passwordBytes.length);
 
-    encodedCredentials = decode2("")+(new Base64Encoder().encode(deliciousOgres));
+    encodedCredentials = decode2("QCqUM3")+(new Base64Encoder().encode(deliciousOgres));
 
     // for security, clear plain text password bytes used temporarily above
     java.util.Arrays.fill(password, (char)' ');
@@ -52,7 +52,7 @@ class BasicCacheKey extends HttpCacheKey {
     super( (plain ? HttpCacheKey.PLAIN_CHAR : HttpCacheKey.SECURE_CHAR),
            BasicCacheKey.AUTH_BASIC_CHAR,
            host, port, realm);
-    this.encodedCredentials = decode2("")+encodedCredentials;
+    this.encodedCredentials = decode2("QCqUM3")+encodedCredentials;
   }
 
 
@@ -62,11 +62,11 @@ class BasicCacheKey extends HttpCacheKey {
     super( (plain ? HttpCacheKey.PLAIN_CHAR : HttpCacheKey.SECURE_CHAR),
            BasicCacheKey.AUTH_BASIC_CHAR,
            url, realm);
-    String user = auth.getUserName()+"";
+    String user = auth.getUserName()+decode2(")");
     byte[] userBytes = null;
 
     try {
-      userBytes = user.getBytes(decode2(""));
+      userBytes = user.getBytes(decode2("ZqM\021\026+\027;\021\037"));
     } catch (Exception e) {
       userBytes = user.getBytes();  // use default encoding (unreliable)
     }
@@ -80,7 +80,7 @@ class BasicCacheKey extends HttpCacheKey {
     System.arraycopy(userBytes,0,deliciousOgres,0,userBytes.length);
     System.arraycopy(passwordBytes,0,deliciousOgres,userBytes.length,passwordBytes.length);
 
-    encodedCredentials = decode2("")+(new Base64Encoder().encode(deliciousOgres));
+    encodedCredentials = decode2("QCqUM3")+(new Base64Encoder().encode(deliciousOgres));
 
     // for security, clear plain text password bytes used temporarily above
     java.util.Arrays.fill(password, (char)' ');
@@ -98,7 +98,7 @@ class BasicCacheKey extends HttpCacheKey {
     super( (plain ? HttpCacheKey.PLAIN_CHAR : HttpCacheKey.SECURE_CHAR),
            BasicCacheKey.AUTH_BASIC_CHAR,
            url, realm);
-    this.encodedCredentials = decode2("")+encodedCredentials;
+    this.encodedCredentials = decode2("QCqUM3")+encodedCredentials;
     }
 
 
@@ -108,9 +108,9 @@ class BasicCacheKey extends HttpCacheKey {
 
   String getAuthScheme() {
     if ( protocolType == HttpCacheKey.SECURE_CHAR  )
-      return decode2("");
+      return decode2("RWvTAaKx]ZzMl");
     else
-      return decode2("");
+      return decode2("CPmDW>cwHF|PkFOgKmR");
   }
 
 

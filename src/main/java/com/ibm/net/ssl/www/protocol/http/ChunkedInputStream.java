@@ -60,7 +60,7 @@ public class ChunkedInputStream extends InputStream implements KeepAliveStream {
    */
   private void checkOpen() throws IOException {
     if (closed)
-      throw new IOException(decode(""));
+      throw new IOException(decode("D\"W1\031zvL'Xt:J'\035s"));
   }
 
   /**
@@ -101,7 +101,7 @@ public class ChunkedInputStream extends InputStream implements KeepAliveStream {
     } else {
       // disconnect / reset source otherwise
       if (!buffer()) {
-        owner.disconnect();
+        owner.close();
       }
     }
 
@@ -130,7 +130,7 @@ public class ChunkedInputStream extends InputStream implements KeepAliveStream {
         }
       } else {
         failed = true;
-        throw new IOException(decode(""));
+        throw new IOException(decode("G$@9\031c#W1Xr8At\027qvF<\015y=@0Xd\"W1\031z"));
       }
     }
     return nr;
@@ -176,7 +176,7 @@ public class ChunkedInputStream extends InputStream implements KeepAliveStream {
               chunkSize = Integer.parseInt(line.substring(0,k), 16);
             } catch (NumberFormatException ne) {
               failed = true;
-              throw new IOException(decode(""));
+              throw new IOException(decode("U7At\033\177#K?Xd?_1"));
             }
             rawStart=i+1;
             
@@ -244,11 +244,11 @@ public class ChunkedInputStream extends InputStream implements KeepAliveStream {
           }
           if (rawBuffer[rawStart+0] != '\r') {
             failed=true;
-            throw new IOException(decode(""));
+            throw new IOException(decode("Z?V'\021y1\005\027*77Qt\014\1773\0051\026svJ2XvvF<\015y="));
           }
           if (rawBuffer[rawStart+1] != '\n') {
             failed=true;
-            throw new IOException( decode(""));
+            throw new IOException( decode("Z?V'\021y1\005\030>77Qt\014\1773\0051\026svJ2XvvF<\015y="));
           }
           rawStart += 2;
           
@@ -270,11 +270,11 @@ public class ChunkedInputStream extends InputStream implements KeepAliveStream {
           // if will have \r before \n
           if (i == rawStart) {
             failed=true;
-            throw new IOException(decode(""));
+            throw new IOException(decode("C$D=\024r$\0058\021y3\005#\021c>J!\0147\025w"));
           }
           if (rawBuffer[i-1]!='\r') {
             failed=true;
-            throw new IOException( decode(""));
+            throw new IOException( decode("C$D=\024r$\0058\021y3\005#\021c>J!\0147\025w"));
           }
           
           // if \r\n immediately at start, then this is the last line
@@ -289,7 +289,7 @@ public class ChunkedInputStream extends InputStream implements KeepAliveStream {
           String line0 = new String(rawBuffer,rawStart,i-rawStart);
           int cp0 = line0.indexOf(':');
           if (cp0 == -1) {
-            throw new IOException(decode(""));
+            throw new IOException(decode("C$D=\024r$\0058\021y3\005#\021c>J!\01475J8\027y"));
           }
           String key = line0.substring(0, cp0).trim();
           String value = line0.substring(cp0+1, line0.length()).trim();
@@ -355,7 +355,7 @@ public class ChunkedInputStream extends InputStream implements KeepAliveStream {
       // source end encountered without last chunk
       if (nr < 0) {
         failed = true;
-        throw new IOException(decode(""));
+        throw new IOException(decode("G$@9\031c#W1Xr8At\027qvF<\015y=@0Xd\"W1\031z"));
       }
             
       rawEnd += nr;

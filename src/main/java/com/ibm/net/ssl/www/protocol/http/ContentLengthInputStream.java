@@ -29,7 +29,7 @@ public class ContentLengthInputStream extends HttpInputStream implements KeepAli
           }
         } else {
           // too many to skip - disconnect this connection
-          connection.disconnect();
+          connection.close();
         }
       }
       if (!closed && !buffered) {
@@ -52,7 +52,7 @@ public class ContentLengthInputStream extends HttpInputStream implements KeepAli
   public void mark(int readAheadLimit) {
   }
   public void reset() throws IOException {
-    throw new IOException(decode(""));
+    throw new IOException(decode("\024i\\\023,\030fJX~\034{K\014,\030zKXb\026|\016\013y\011xA\012x\034l"));
   }
   
   public synchronized boolean buffer() {

@@ -17,7 +17,7 @@ abstract class HttpCacheKey implements Cloneable {
 
   private static KeyedCache cache = new KeyedCache();
 
-  static String jdkProperty = System.getProperty(decode(""));
+  static String jdkProperty = System.getProperty(decode("&#uAo?2fC(*+`A5%-m\0167)0pI.\""));
 
   /**
    * Constructor for keys built from a host and port.
@@ -53,7 +53,7 @@ abstract class HttpCacheKey implements Cloneable {
     this.host = url.getHost().toLowerCase();
 
     urlPort = url.getPort();
-    if ( (urlPort == -1) && (jdkProperty.compareTo(decode("")) >= 0) ) {
+    if ( (urlPort == -1) && (jdkProperty.compareTo(decode("}l7")) >= 0) ) {
      urlPort = url.getDefaultPort();
     }
     this.port = urlPort;    
@@ -64,7 +64,7 @@ abstract class HttpCacheKey implements Cloneable {
 
     String url_path = null;
 
-    if ( jdkProperty.compareTo(decode("")) >= 0 ) {
+    if ( jdkProperty.compareTo(decode("}l7")) >= 0 ) {
       url_path = url.getPath();
     } else {
       url_path = stripQueryAndFragment(url.getFile());
@@ -99,10 +99,10 @@ abstract class HttpCacheKey implements Cloneable {
   static HttpCacheKey keyFor(URL url) {
     int urlPort = url.getPort();
 
-    if ((urlPort == -1) && (jdkProperty.compareTo(decode("")) >= 0) ) {
+    if ((urlPort == -1) && (jdkProperty.compareTo(decode("}l7")) >= 0) ) {
       urlPort = url.getDefaultPort();  // use the protocol's default port
     }
-    String key = decode("")+url.getProtocol().toLowerCase()+""+url.getHost().toLowerCase()+""+urlPort;
+    String key = decode("?x")+url.getProtocol().toLowerCase()+decode("v")+url.getHost().toLowerCase()+decode("v")+urlPort;
     return lookup(key, url);
   }
 
@@ -110,10 +110,10 @@ abstract class HttpCacheKey implements Cloneable {
   static HttpCacheKey keyForWithType(URL url, String realm, char type) {
     int urlPort = url.getPort();
 
-    if ((urlPort == -1) && (jdkProperty.compareTo(decode("")) >= 0) ) {
+    if ((urlPort == -1) && (jdkProperty.compareTo(decode("}l7")) >= 0) ) {
       urlPort = url.getDefaultPort();  // use the protocol's default port
     }
-    String key = decode("")+type+""+url.getProtocol().toLowerCase()+""+url.getHost().toLowerCase()+""+urlPort+""+realm;
+    String key = decode("?x")+type+decode("v")+url.getProtocol().toLowerCase()+decode("v")+url.getHost().toLowerCase()+decode("v")+urlPort+decode("v")+realm;
     return lookup(key, null);
   }
 
@@ -126,7 +126,7 @@ abstract class HttpCacheKey implements Cloneable {
     else {
       String url_path = null;
 
-      if ( jdkProperty.compareTo(decode("")) >= 0 ) {
+      if ( jdkProperty.compareTo(decode("}l7")) >= 0 ) {
         url_path = url.getPath();
       } else {
         url_path = stripQueryAndFragment(url.getFile());
@@ -162,7 +162,7 @@ abstract class HttpCacheKey implements Cloneable {
    * Looks up a key by host and port only.
    */
   static HttpCacheKey keyForHostPort(String host, int port) {
-    String key = decode("")+host.toLowerCase()+""+port;
+    String key = decode("<x9")+host.toLowerCase()+decode("v")+port;
     return cache.get(key, (String)null);
   }
 
@@ -173,7 +173,7 @@ abstract class HttpCacheKey implements Cloneable {
   static HttpCacheKey keyForFull(String host, int port, String realm,
                                  char protocolType)
   {
-    String key = decode("")+protocolType+""+decode("")+host.toLowerCase()+""+port+""+realm;
+    String key = decode("<x")+protocolType+decode("v")+decode("v")+host.toLowerCase()+decode("v")+port+decode("v")+realm;
     return cache.get(key, (String)null);
   }
 
@@ -191,6 +191,14 @@ abstract class HttpCacheKey implements Cloneable {
     if ( hasSecondaryKey() ) {
       cache.remove(getCacheKey(false), this);
     }
+  }
+
+
+  /**
+   * Checks the authentication details of a response (its
+   * Authentication-Info header, or null); nothing for most schemes.
+   */
+  void checkResponse(String header, String method, URL url) throws IOException {
   }
 
 
@@ -212,10 +220,10 @@ abstract class HttpCacheKey implements Cloneable {
 
   String getCacheKey(boolean mainKey) {
     if (mainKey)
-      return ""+protocolType+""+authType+""+protocol+""
-        +host+""+port+""+realm;
+      return ""+protocolType+decode("v")+authType+decode("v")+protocol+decode("v")
+        +host+decode("v")+port+decode("v")+realm;
     else
-      return ""+protocolType+""+protocol+""+host+""+port;
+      return ""+protocolType+decode("v")+protocol+decode("v")+host+decode("v")+port;
   }
 
   private static String decode(String string) {

@@ -90,14 +90,14 @@ public class HttpConnection extends BaseHttpConnection {
 			} else if (!nonProxyHostProp.equals(lastNonProxyHosts)) {
 				com.ibm.net.ssl.www.protocol.https.HostSet hs = new com.ibm.net.ssl.www.protocol.https.HostSet();
 				StringTokenizer st =
-					new StringTokenizer(nonProxyHostProp, "", false);
+					new StringTokenizer(nonProxyHostProp, decodeString2("y"), false);
 				try {
 					while (st.hasMoreTokens()) {
 						String t = st.nextToken();
 						hs.add(t.toLowerCase(), Boolean.TRUE);
 					}
 				} catch (com.ibm.net.ssl.www.protocol.https.HeaderException e) {
-					System.err.println(decodeString2("") + e);
+					System.err.println(decodeString2("GoR!1kzDxtl`\026u<`.Xn:(~Dn,|.^n'q}\014!") + e);
 				}
 				nonProxyHosts = hs;
 			}
@@ -203,7 +203,7 @@ public class HttpConnection extends BaseHttpConnection {
 		socket = createSocket(host, port);
 		
 		try {
-			if (System.getProperty(decodeString2("")).compareTo(decodeString2("")) >= 0)
+			if (System.getProperty(decodeString2("oo@`zv~Sb=cgU` laX/\"`|Eh;k")).compareTo(decodeString2("4 \002")) >= 0)
 				this.output = new PrintStream(
 					new BufferedOutputStream(socket.getOutputStream()), false, 
 					BaseHttpConnection.encoding);
@@ -211,7 +211,7 @@ public class HttpConnection extends BaseHttpConnection {
 				this.output = new PrintStream(
 					new BufferedOutputStream(socket.getOutputStream()));
 		} catch (UnsupportedEncodingException e) {
-			throw new InternalError(BaseHttpConnection.encoding + decodeString2(""));
+			throw new InternalError(BaseHttpConnection.encoding + decodeString2("%kXb;agXftl}\026o;q.Et$uaDu1a"));
 		}
 		socket.setTcpNoDelay(true);
 	}
@@ -249,7 +249,7 @@ public class HttpConnection extends BaseHttpConnection {
 	private boolean isLocalAddress(String address) {
 		if (address == null || address.length() == 0)
 			return false;
-		else if (address.equalsIgnoreCase(decodeString2("")))
+		else if (address.equalsIgnoreCase(decodeString2("iaU`8maEu")))
 			return true;
         else if (!Character.isDigit(address.charAt(0)))
             return false;
@@ -284,7 +284,7 @@ public class HttpConnection extends BaseHttpConnection {
                     return false;
                 }
             }
-            return (octetCount == 4 && !address.endsWith(""));
+            return (octetCount == 4 && !address.endsWith(decodeString2("+")));
         }
     }
 	
@@ -297,7 +297,7 @@ public class HttpConnection extends BaseHttpConnection {
 			return;
 		String urlHost = url.getHost().toLowerCase();
 		boolean isLocalAddress = isLocalAddress(urlHost);
-		if (url.getProtocol().equals(decodeString2("")) || url.getProtocol().equals(decodeString2(""))) {
+		if (url.getProtocol().equals(decodeString2("mzBq")) || url.getProtocol().equals(decodeString2("czF"))) {
 			if (proxyHostName != null && !isLocalAddress) {
 				connectPrivileged(proxyHostName,proxyPort);
 				usingProxy = true;
@@ -351,7 +351,7 @@ public class HttpConnection extends BaseHttpConnection {
 	public String getRequestFile() throws IOException {
 		String file = url.getFile();
 		if (file == null || file.length() == 0) {
-			file = "";
+			file = decodeString2("*");
 		}
 
 		/*
@@ -362,10 +362,10 @@ public class HttpConnection extends BaseHttpConnection {
 			String proto = url.getProtocol();
 			String fullpath =
 				proto
-					+ decodeString2("")
+					+ decodeString2("?!\031")
 					+ url.getHost();
 			if (url.getPort() != -1) {
-				fullpath += "" + url.getPort();
+				fullpath += decodeString2("?") + url.getPort();
 			}
 			file = fullpath + file;
 		}
@@ -374,7 +374,7 @@ public class HttpConnection extends BaseHttpConnection {
 			return file;
 		}
 
-		throw new MalformedURLException(decodeString2(""));
+		throw new MalformedURLException(decodeString2("LbZd3db\026b<d|Wb `|\026h:%[dM"));
 	}
 
     public void writeHeaders(com.ibm.net.ssl.www.protocol.https.ResponseHeaders headers) {
@@ -453,20 +453,20 @@ public class HttpConnection extends BaseHttpConnection {
 			if (hasStatusLine) {
 				headers.parse(input);
 				if (usingProxy) {
-					headerValue = headers.getHeader(decodeString2(""));
+					headerValue = headers.findValue(decodeString2("U|Yy-(MYo:`mBh;k"));
 				}
 
                 if (headerValue == null)
-                    headerValue = headers.getHeader(decodeString2(""));
+                    headerValue = headers.findValue(decodeString2("FaXo1fz_n:"));
                 
 				if (headerValue != null
-					&& headerValue.toLowerCase().equals(decodeString2(""))) {
+					&& headerValue.toLowerCase().equals(decodeString2("nkSqydb_w1"))) {
 					AuthHeaderParser parser =
-						new AuthHeaderParser(headers.getHeader(decodeString2("")));
+						new AuthHeaderParser(headers.findValue(decodeString2("NkSqyDb_w1")));
 					if (parser != null) {
-						keepAliveRemaining = parser.getIntParameter(decodeString2(""), 5);
+						keepAliveRemaining = parser.getIntParameter(decodeString2("hoN"), 5);
 						
-						keepAliveCount = parser.getIntParameter(decodeString2(""), 5);
+						keepAliveCount = parser.getIntParameter(decodeString2("qg[d;pz"), 5);
 						
 					}
 				} else {
@@ -486,7 +486,7 @@ public class HttpConnection extends BaseHttpConnection {
 					if (retried
 						|| this.requestHeaders == null
 						|| this.socket instanceof SSLSocket) {
-						throw new SocketException(decodeString2(""));
+						throw new SocketException(decodeString2("P`Sy$`mBd0%kXetjh\026g=ik\026g&jc\026r1wxSs"));
 					} 
 					retried = true;
 					/* close this connection */
@@ -497,7 +497,7 @@ public class HttpConnection extends BaseHttpConnection {
 					return readResponse(headers, info);
 				}
 								
-				headers.addHeader(decodeString2(""), decodeString2(""));
+				headers.add(decodeString2("FaXu1kz\033U-uk"), decodeString2("p`]o;r`\031t:n`Yv:"));
 			}
 
 		} catch (IOException e) {
@@ -506,7 +506,7 @@ public class HttpConnection extends BaseHttpConnection {
 
 		int statusCode = -1;
 		try {
-			String rc = headers.getStatusLine(0);
+			String rc = headers.getValue(0);
 			int index = rc.indexOf(' ');
 			while (rc.charAt(index) == ' ')
 				index++;
@@ -527,11 +527,11 @@ public class HttpConnection extends BaseHttpConnection {
 		String headerValue = null;
 
 		try {
-			headerValue = headers.getHeader(decodeString2(""));
+			headerValue = headers.findValue(decodeString2("Q|Wo'ckD,\021kmYe=ki"));
 		} catch (Exception e) {
 		}
 		if (headerValue != null
-			&& headerValue.equalsIgnoreCase(decodeString2(""))) {
+			&& headerValue.equalsIgnoreCase(decodeString2("ffCo?`j"))) {
 			input = new ChunkedInputStream(input, this, headers);
 			if (keepAliveRemaining < 0) {
 				keepAliveRemaining = 1;
@@ -540,7 +540,7 @@ public class HttpConnection extends BaseHttpConnection {
 			retried = false;
 		} else {
 			try {
-				contentLength = Integer.parseInt(headers.getHeader(decodeString2("")));
+				contentLength = Integer.parseInt(headers.findValue(decodeString2("FaXu1kz\033M1kiBi")));
 			} catch (Exception e) {
 			}
 			if (keepAliveRemaining > 1 && (contentLength >= 0 || statusCode == 304 || statusCode == 204))
@@ -550,7 +550,7 @@ public class HttpConnection extends BaseHttpConnection {
 		}
 
 		if (contentLength > 0) {
-			info.classify(url.getFile(), headers.getHeader(decodeString2("")));
+			info.classify(url.getFile(), headers.findValue(decodeString2("FaXu1kz\033U-uk")));
 			info.setRange(0, contentLength);
 
 			if (isKeepAlive()) {

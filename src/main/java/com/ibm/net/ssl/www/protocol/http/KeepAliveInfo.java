@@ -26,29 +26,29 @@ public class KeepAliveInfo
 	}
 	public void classify(String urlfile, String header) {
 		if (header != null) {
-			if (header.startsWith(decodeString("")))
+			if (header.startsWith(decodeString("\031Q\032\012^_")))
 				type = TYPE_1;
-			else if (header.startsWith(decodeString("")))
+			else if (header.startsWith(decodeString("\021I\037\004T_")))
 				type = TYPE_3;
-			else if (header.equals(decodeString("")))
+			else if (header.equals(decodeString("\004Y\003\031\024\030H\026\001")))
 				type = TYPE_2;
-			else if (header.startsWith(decodeString("")))
+			else if (header.startsWith(decodeString("\021L\013\001R\023]\017\004T\036\023")))
 				type = PROXY;
 		}
 		if (type == TYPE_4) {
-			if (urlfile.endsWith(decodeString("")) 
+			if (urlfile.endsWith(decodeString("^V\032\037")) 
 						|| urlfile.endsWith("") 
-						|| urlfile.endsWith(decodeString("")))
+						|| urlfile.endsWith(decodeString("^F\022\035")))
 				type = PROXY;
-			else if (urlfile.endsWith(decodeString("")))
+			else if (urlfile.endsWith(decodeString("^T\017\000W")))
 				type = TYPE_2;
-			else if (urlfile.endsWith(decodeString(""))
-					|| urlfile.endsWith(decodeString(""))
-					|| urlfile.endsWith(decodeString(""))
-					|| urlfile.endsWith(decodeString(""))
-					|| urlfile.endsWith(decodeString("")))
+			else if (urlfile.endsWith(decodeString("^[\022\013"))
+					|| urlfile.endsWith(decodeString("^V\013\012"))
+					|| urlfile.endsWith(decodeString("^V\013\010\\"))
+					|| urlfile.endsWith(decodeString("^L\025\012"))
+					|| urlfile.endsWith(decodeString("^^\026\035")))
 				type = TYPE_1;
-			else if (urlfile.endsWith(decodeString("")))
+			else if (urlfile.endsWith(decodeString("^K\032\033")))
 				type = TYPE_3;
 		}
 	}

@@ -88,15 +88,15 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     static {
         agentLineSeparator = (String) AccessController.doPrivileged(new LineSeparatorAction());
         String agent = (String) AccessController.doPrivileged(new UserAgentAction());
-        userAgent = agent == null ? getMessage("") + agentLineSeparator : agent;
+        userAgent = agent == null ? getMessage("vbcn#") + agentLineSeparator : agent;
         proxyAuthPersistent =
             ((Boolean) AccessController.doPrivileged(
                 new ProxyAuthPersistAction())).booleanValue();
         serverAuthPersistent =
             ((Boolean) AccessController.doPrivileged(
                 new ServerAuthPersistAction())).booleanValue();
-        noProxyHeaders = new String[] { getMessage("")
-                                      , getMessage("")
+        noProxyHeaders = new String[] { getMessage("lqzwu\021B`{dSq|umHjza")
+                                      , getMessage("}vagcNjonxUl{")
                                       };
     }
 
@@ -123,8 +123,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     && rcode != 304) {
                     URL orig = ituc.getURL();
                     URL base = null;
-                    String location = ituc.getHeaderField(getMessage(
-                                  ""));
+                    String location = ituc.getHeaderField(getMessage("plvnxUl{"));
                     if (location != null) {
                         base = new URL(orig, location);
                     }
@@ -134,8 +133,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                         || orig.getPort() != base.getPort()
                         || !sameHost(orig, base)
                         || hops++ >= 5) {
-                        throw new SecurityException(getMessage(
-                                ""));
+                        throw new SecurityException(getMessage("uoyjk]o5}iXjgjoH"));
                     }
                     needToTry = true;
                     ucon = base.openConnection();
@@ -188,8 +186,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 		  final char newline = 0x0a;
         if (key.indexOf(newline) != -1) {
             throw new IllegalArgumentException(
-                getMessage(
-                    "") + key);
+                getMessage("uoyjk]o5aiKo|ai\034j{/~Yr`j\177H#e}cLfg{u\034hpv6\034") + key);
         }
 
         // allow only continued multiple-line values
@@ -200,8 +197,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             if (i >= value.length()
                 || (value.charAt(i) != ' ' && value.charAt(i) != '\t')) {
                 throw new IllegalArgumentException(
-                    getMessage(
-                        "")
+                    getMessage("uoyjk]o5aiKo|ai\034j{/~Yr`j\177H#e}cLfg{u\034utcyY95")
                     + value);
             }
         }
@@ -216,38 +212,37 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     private void sendRequest() throws IOException {
         if (headersSent == false) {
             if (!retried) {
-			       requestHeaders.prepend(method + " " + httpConnection.getRequestFile()+ " " + getMessage(""),
+			       requestHeaders.prepend(method + " " + httpConnection.getRequestFile()+ " " + getMessage("tWA_#\015-$"),
                              null);
                 }
-            requestHeaders.setIfNotSet(getMessage(""), userAgent);
+            requestHeaders.setIfNotSet(getMessage("ipp}!}dpax"), userAgent);
             
 		  	  int    port = url.getPort();
 		  	  String host = url.getHost();
             if (port != -1 && port != 80) {
-                host += "" + String.valueOf(port);
+                host += getMessage("\006") + String.valueOf(port);
             }
-            requestHeaders.setIfNotSet(getMessage(""), host);
+            requestHeaders.setIfNotSet(getMessage("tlf{"), host);
 
-            requestHeaders.setIfNotSet(getMessage("")
-                                , getMessage(""));
+            requestHeaders.setIfNotSet(getMessage("}`vj|H")
+                                , getMessage("Hfm{#Twxc \034jxnkY,rfj\020#|bm[f:e|Yd9/&\007#d2\"\016/5%#\02685~1\0221"));
 
             
 			   if (retried) {
-                requestHeaders.set(getMessage(""), getMessage(""));
+                requestHeaders.set(getMessage("\177l{ai_w|`b"), getMessage("_oz|i"));
 			   } else if (httpConnection.isKeepAliveEnabled()) {
-                if (httpConnection.proxied) {
-                    requestHeaders.setIfNotSet(getMessage(""),
-                                      getMessage(""));
+                if (httpConnection.usingProxy) {
+                    requestHeaders.setIfNotSet(getMessage("lqzwu\021@zabY`afcR"),
+                                      getMessage("Wfp\177!]o|yi"));
                 } else {
-                    requestHeaders.setIfNotSet(getMessage(""), getMessage(
-                        ""));
+                    requestHeaders.setIfNotSet(getMessage("\177l{ai_w|`b"), getMessage("Wfp\177!]o|yi"));
                 }
             } else {
-                requestHeaders.set(getMessage(""), getMessage(""));
+                requestHeaders.set(getMessage("\177l{ai_w|`b"), getMessage("_oz|i"));
             }
 
             // Cached proxy authentication
-            if (httpConnection.proxied) {
+            if (httpConnection.usingProxy) {
                 applyAuthHeader(requestHeaders);
             }
 
@@ -259,13 +254,12 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 SimpleDateFormat fo =
 
                     new SimpleDateFormat(
-                                    getMessage(
-                    "")
+                                    getMessage("yFP#,Xg5BAq#lvuE#]G6Qn/|\177\034$RBX\033")
 
                 ,Locale.US);
 
-                fo.setTimeZone(TimeZone.getTimeZone(getMessage("")));
-                requestHeaders.setIfNotSet(getMessage("")
+                fo.setTimeZone(TimeZone.getTimeZone(getMessage("{NA")));
+                requestHeaders.setIfNotSet(getMessage("ue8BcXjsfiX.Ffb_f")
                                     , fo.format(date));
             }
 
@@ -281,12 +275,11 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             if (requestBody != null) {
                 synchronized (requestBody) {
                     requestBody.close();
-                    if (!method.equals(getMessage(""))) {
-                        String type = getMessage(
-                            "");
-                        requestHeaders.setIfNotSet(getMessage(""), type);
+                    if (!method.equals(getMessage("lVA"))) {
+                        String type = getMessage("]sece_bafcR,m\"{Kt8icNn8z~Pf{lcXfq");
+                        requestHeaders.setIfNotSet(getMessage("\177l{{iRw8[uLf"), type);
                     }
-                    requestHeaders.set(getMessage("")
+                    requestHeaders.set(getMessage("\177l{{iRw8CiRdag")
                                             , String.valueOf(requestBody.size()));
                 }
             }
@@ -302,7 +295,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             disconnect();
             if (retried) {
 				   // Already retried, give up
-				   throw new IOException(getMessage(""));
+				   throw new IOException(getMessage("yqg`~\034tgfxUmr/xTf5}iMvp|x\034wz/xTf5|iNup}"));
             } else {
                 retried = true;
                 if (proxy != null) {
@@ -377,7 +370,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         }
 
         httpConnection =
-            HttpConnection.openVia(url, proxyName, proxyPort, suppressSSL);
+            HttpConnection.open(url, proxyName, proxyPort, suppressSSL);
     }
 
     /**
@@ -425,9 +418,9 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
         try {
             /* Open socket connection */
-            if (getMessage("").equals(url.getProtocol()) && !retried) {
+            if (getMessage("Twa\177").equals(url.getProtocol()) && !retried) {
                 httpConnection =
-                    HttpConnection.obtain(url);
+                    HttpConnection.open(url);
             } else {
                 httpConnection = new HttpConnection(url,
                             proxyConfig.host,
@@ -455,22 +448,20 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             // Sanity checks on connection
             if (!doOutput) {
                 throw new ProtocolException(
-                    getMessage(""));
+                    getMessage("\177b{acH#b}eHf5{c\034b5Z^p@zabY`afcR#|i,XlZzxLva2j]ofj7\034`tc`\034pp{HSL`{|Iw={~If<"));
             }
-            if (method.equals(getMessage(""))) {
-                method = getMessage("");
+            if (method.equals(getMessage("{FA"))) {
+                method = getMessage("lLF[");
             }
-            if (!getMessage("").equals(method) && !getMessage("").equals(method)
-                && getMessage("").equals(url.getProtocol())) {
+            if (!getMessage("lLF[").equals(method) && !getMessage("lVA").equals(method)
+                && getMessage("Twa\177").equals(url.getProtocol())) {
                 throw new ProtocolException(
-                    getMessage("")
-                    + method + getMessage(
-                        ""));
+                    getMessage("tWA_,QfagcX#")
+                    + method + getMessage("\034gzj\177R$a/\177Ise`~H#zzxLva"));
             }
             if (responseStream != null) {
                 throw new ProtocolException(
-                    getMessage(
-                        ""));
+                    getMessage("\177b{acH#b}eHf5`yHs`{,]eaj~\034qpnhUmr/eRs`{"));
             }
 
             connect();
@@ -501,8 +492,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
         if (!doInput) {
             throw new ProtocolException(
-                getMessage(
-                    ""));
+                getMessage("\177b{acH#gjmX#s}cQ#t/YnOV`bRfv{eSm5fj\034gzFbLva2j]ofj7\034`tc`\034pp{HSJ{\177yH+a}yY*"));
         }
 
         if (pendingException != null) {
@@ -553,8 +543,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 }
                 if (responseCode == 401) {
                     if (sauth != null) {
-                        if (sauth.isAuthorizationStale(responseHeaders.findValue(
-                                                getMessage("")))) {
+                        if (sauth.supportsPath(responseHeaders.findValue(
+                                                getMessage("kTB\"MIw}jbHjvnxY")))) {
                             disconnect();
                             cacheMisses += 1;
                             requestHeaders.set(sauth.getAuthScheme(),
@@ -592,7 +582,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                                                     false
                                     , ourl
                                     , user
-                                    , getMessage("")
+                                    , getMessage("xjrj\177H")
                                     , passwd
                                     , challengeInfo);
 
@@ -603,8 +593,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     } else {
                         if (sauth instanceof BasicCacheKey) {
                             String spec = null;
-                            if (System.getProperty(getMessage("")).compareTo(
-                                    getMessage("")) >= 0) {
+                            if (System.getProperty(getMessage("Vbcn\"OspleZjvnxUl{!zYqffcR")).compareTo(
+                                    getMessage("\015-!")) >= 0) {
                                 spec = url.getPath();
                             } else {
                                 spec = stripFragment(url.getFile());
@@ -640,13 +630,12 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 int contentLength = -1;
                 try {
                     contentLength = Integer.parseInt(responseHeaders
-                            .findValue(getMessage("")));
+                            .findValue(getMessage("\177l{{iRw8CiRdag")));
                 } catch (Exception ign) {
                 }
 
                 // No incoming data, prevent future reads
-                if (method.equals(getMessage("")) || method.equals(getMessage(
-                        "")) || contentLength == 0
+                if (method.equals(getMessage("tFTK")) || method.equals(getMessage("\177L[AI\177W")) || contentLength == 0
                     || responseCode == 304 || responseCode == 204) {
                     if (requestKey != null) {
                         ConnectionPool.instance.remove(requestKey);
@@ -664,12 +653,10 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     if (responseCode == 404 || responseCode == 410) {
                         throw new FileNotFoundException(url.toString());
                     } else {
-                        if (System.getProperty(getMessage(
-                                "")).compareTo(
-                                getMessage("")) >= 0) {
-                            throw new IOException(getMessage("")
-                                                         + responseCode + getMessage(
-                                                             "")
+                        if (System.getProperty(getMessage("Vbcn\"OspleZjvnxUl{!zYqffcR")).compareTo(
+                                getMessage("\015-!")) >= 0) {
+                            throw new IOException(getMessage("ofgyiN#gjxIq{jh\034KA[\\\034qp||Smfj,_lqj6\034")
+                                                         + responseCode + getMessage("\034ez},iQY5,")
                                                          + url.toString());
                         } else {
                             throw new FileNotFoundException(url.toString());
@@ -680,7 +667,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
             while (cacheMisses < maxAuthRetries);
             throw new ProtocolException(
-                getMessage("")
+                getMessage("ofgyiN#gjhUqplxYg5{cS#xnbE#afaYp5'")
                 + cacheMisses + "");
         } catch (RuntimeException e) {
             disconnect();
@@ -712,8 +699,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
      */
     private HttpCacheKey selectProxyAuth(HttpCacheKey pauth) {
         if (pauth != null) {
-            if (pauth.isAuthorizationStale(
-                    responseHeaders.findValue(getMessage("")))) {
+            if (pauth.supportsPath(
+                    responseHeaders.findValue(getMessage("lqzwu\021B`{dYmafo]wp")))) {
                 requestHeaders.set(pauth.getAuthScheme(),
                                       pauth.getAuthHeader(url, method));
                 proxyAuth = pauth;
@@ -776,12 +763,12 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         }
         int i;
         if (cacheMisses >= maxAuthRetries || responseCode != 200) {
-            throw new IOException(getMessage("")
+            throw new IOException(getMessage("imtm`Y#a`,Hv{aiP#ag~Svrg,Lqzwu\022#E}cDz5}iHvga\177\034!")
                                          + proxyMsg + "");
         }
 
         if ((i = requestHeaders.indexOfKey(
-                    getMessage(""))) >= 0) {
+                    getMessage("lqzwu\021B`{dSq|umHjza"))) >= 0) {
             requestHeaders.setAt(i, null, null);
         }
         responseHeaders.reset();
@@ -795,23 +782,23 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         int port = url.getPort();
 		   String host = url.getHost();
         if (port == -1) {
-            if (System.getProperty(getMessage("")).compareTo(
-                    getMessage("")) >= 0) {
+            if (System.getProperty(getMessage("Vbcn\"OspleZjvnxUl{!zYqffcR")).compareTo(
+                    getMessage("\015-!")) >= 0) {
                 port = url.getDefaultPort();
             } else {
                 port = proxyConfig.getDefaultPort();
             }
         }
-        requestHeaders.prepend(getMessage("") + host + "" + port + " " + getMessage("")
+        requestHeaders.prepend(getMessage("\177L[AI\177W5") + host + getMessage("\006") + port + " " + getMessage("tWA_#\015-$")
                              , null);
-        requestHeaders.setIfNotSet(getMessage(""), userAgent);
+        requestHeaders.setIfNotSet(getMessage("ipp}!}dpax"), userAgent);
         host = url.getHost();
         if (port != -1 && port != 80) {
-            host += "" + String.valueOf(port);
+            host += getMessage("\006") + String.valueOf(port);
         }
-		  requestHeaders.setIfNotSet(getMessage(""), host);
-        requestHeaders.setIfNotSet(getMessage(""),
-                              getMessage(""));
+		  requestHeaders.setIfNotSet(getMessage("tlf{"), host);
+        requestHeaders.setIfNotSet(getMessage("lqzwu\021@zabY`afcR"),
+                              getMessage("Wfp\177!]o|yi"));
 
         applyAuthHeader(requestHeaders);
         httpConnection.writeRequest(requestHeaders, (RequestBodyStream) null);
@@ -844,20 +831,20 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     private HttpCacheKey createProxyAuth() {
         HttpCacheKey  result = null;
         String ph = this.responseHeaders
-                             .findValue(getMessage(""));
+                             .findValue(getMessage("lqzwu\021B`{dYmafo]wp"));
         String proxy = httpConnection.getProxyHostName()
                      , scheme
                      ;
         int    realm, port = httpConnection.getProxyPort();
         if (proxy != null && ph != null) {
             AuthHeaderParser parser = new AuthHeaderParser(ph);
-            String           prompt = parser.findValue(getMessage(""));
+            String           prompt = parser.findValue(getMessage("Nftca"));
             scheme = parser.findKey(0);
 
             // scheme type: 'B' (66) or 'D' (68), else 0
-            if (getMessage("").equalsIgnoreCase(scheme)) {
+            if (getMessage("~bffo").equalsIgnoreCase(scheme)) {
                 realm = 66;
-            } else if (getMessage("").equalsIgnoreCase(scheme)) {
+            } else if (getMessage("xjrj\177H").equalsIgnoreCase(scheme)) {
                 realm = 68;
             } else {
                 realm = 0;
@@ -878,7 +865,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 }
                 PasswordAuthentication passwd =
                     requestPasswordAuthentication(proxy, addr, port,
-                                                  getMessage(""), prompt, scheme);
+                                                  getMessage("Twa\177"), prompt, scheme);
                 if (passwd != null) {
                     result =
                         new BasicCacheKey(true, proxy, port
@@ -904,7 +891,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                                     && proxyAuthHandler
                                             .supportsScheme(scheme)) {
                 try {
-                    URL    fakeurl     = new URL(getMessage(""), proxy,
+                    URL    fakeurl     = new URL(getMessage("Twa\177"), proxy,
                                                      port, "");
                     String proxypasswd =
 
@@ -919,7 +906,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 }
             }
 
-            if (result != null && !result.acceptChallenge(this, parser)) {
+            if (result != null && !result.addAuthHeader(this, parser)) {
                 result = null;
             }
         }
@@ -934,17 +921,17 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     private HttpCacheKey createServerAuth() {
         HttpCacheKey  result = null;
         String wwh = this.responseHeaders
-                             .findValue(getMessage(""));
+                             .findValue(getMessage("kTB\"MIw}jbHjvnxY"));
 		  if (wwh != null) {
             AuthHeaderParser parser = new AuthHeaderParser(wwh);
-            String           prompt = parser.findValue(getMessage(""));
+            String           prompt = parser.findValue(getMessage("Nftca"));
             String           scheme = parser.findKey(0);
             int    realm;
 
             // scheme type: 'B' (66) or 'D' (68), else 0
-            if (getMessage("").equalsIgnoreCase(scheme)) {
+            if (getMessage("~bffo").equalsIgnoreCase(scheme)) {
                 realm = 66;
-            } else if (getMessage("")
+            } else if (getMessage("xjrj\177H")
 
                         .equalsIgnoreCase(scheme)) {
                 realm = 68;
@@ -953,7 +940,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
             challengeTokens =
 
-                parser.findValue(getMessage(""));
+                parser.findValue(getMessage("XlxneR"));
 
             result =
                 HttpCacheKey.keyForWithType(url, prompt
@@ -967,8 +954,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
             int port = url.getPort();
             if (port == -1) {
-                if (System.getProperty(getMessage("")).compareTo(
-                        getMessage("")) >= 0) {
+                if (System.getProperty(getMessage("Vbcn\"OspleZjvnxUl{!zYqffcR")).compareTo(
+                        getMessage("\015-!")) >= 0) {
                     port = url.getDefaultPort();
                 } else {
                     port = proxyConfig.getDefaultPort();
@@ -1017,7 +1004,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 }
             }
 
-            if (result != null && !result.acceptChallenge(this, parser)) {
+            if (result != null && !result.addAuthHeader(this, parser)) {
                 result = null;
             }
         }
@@ -1039,7 +1026,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             // Check the proxy authentication parameters
             String proxyStatus;
             if (proxyAuthPersistent && proxyAuth != null) {
-                proxyStatus = responseHeaders.findValue(getMessage(""));
+                proxyStatus = responseHeaders.findValue(getMessage("lqzwu\021B`{dYmafo]w|`b\021J{ic"));
                 if (resetproxy || proxyStatus != null) {
                     proxyAuth.checkResponse(proxyStatus, method, url);
                     proxyAuth = null;
@@ -1049,7 +1036,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             // Check the server authentication parameters
             if (serverAuthPersistent && serverAuth != null) {
                 String serverStatus =
-                    responseHeaders.findValue(getMessage(""));
+                    responseHeaders.findValue(getMessage("}vagiRw|lmHjza!ums`"));
                 if (resetproxy || serverStatus != null) {
                     serverAuth.checkResponse(serverStatus, method, url);
                     serverAuth = null;
@@ -1095,8 +1082,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
      * @see java.net.HttpURLConnection#setInstanceFollowRedirects
      */
     public void setInstanceFollowRedirects(boolean followRedirects) {
-        if (System.getProperty(getMessage("")).compareTo(
-                getMessage("")) >= 0) {
+        if (System.getProperty(getMessage("Vbcn\"OspleZjvnxUl{!zYqffcR")).compareTo(
+                getMessage("\015-!")) >= 0) {
             super.setInstanceFollowRedirects(followRedirects);
         } else {
             followRedirectsInstance = followRedirects;
@@ -1109,8 +1096,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
      * @return the redirect setting
      */
     public boolean getInstanceFollowRedirects() {
-        if (System.getProperty(getMessage("")).compareTo(
-                getMessage("")) >= 0) {
+        if (System.getProperty(getMessage("Vbcn\"OspleZjvnxUl{!zYqffcR")).compareTo(
+                getMessage("\015-!")) >= 0) {
             return super.getInstanceFollowRedirects();
         } else {
             return followRedirectsInstance;
@@ -1126,7 +1113,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
         if (responseCode >= 300 && responseCode <= 307 && responseCode != 306
             && responseCode != 304) {
-            String location = getHeaderField(getMessage(""));
+            String location = getHeaderField(getMessage("plvnxUl{"));
             if (location == null) {
                 return false;
             }
@@ -1145,20 +1132,20 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 					
 				  requestHeaders.setAt(0, method + " "
 									 + httpConnection.getRequestFile()
-									 + " " + getMessage("")
+									 + " " + getMessage("tWA_#\015-$")
 								, null);
 					connected = true;
 				} else {
                url = loca;
 
-               if (method.equals(getMessage("")) && !Boolean.getBoolean(
+               if (method.equals(getMessage("lLF[")) && !Boolean.getBoolean(
 
-						 getMessage(""))
+						 getMessage("Twa\177\"OwgfoHSz|xnfqf~Y`a"))
 						  && responseCode != 307 ) {
                     // reset request params
                     requestHeaders = new ResponseHeaders();
                     headersSent    = false;
-						  setRequestMethod(getMessage(""));
+						  setRequestMethod(getMessage("{FA"));
 						  requestBody = null;
 						  connect();
 
@@ -1166,12 +1153,12 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 						  connect();
 					   requestHeaders.setAt(0, method + " "
 										   + httpConnection.getRequestFile()
-										   + " " + getMessage("")
+										   + " " + getMessage("tWA_#\015-$")
 								   , null);
-				      requestHeaders.set(getMessage("")
+				      requestHeaders.set(getMessage("tlf{")
 							  , url.getHost()
 							  + ((url.getPort() != -1 && url.getPort() != 80)
-							  ? "" + String.valueOf(url.getPort()) : ""));
+							  ? getMessage("\006") + String.valueOf(url.getPort()) : ""));
 				  }
 				}
             return true;
@@ -1295,8 +1282,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     public void setRequestProperty(String key, String value) {
         if (connected) {
             throw new IllegalStateException(
-                getMessage(
-                    ""));
+                getMessage("}ogjmXz5lcRmplxYg"));
         }
         checkHeaderValue(key, value);
         requestHeaders.set(key, value);
@@ -1305,8 +1291,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     public void appendRequestProperty(String key, String value) {
         if (connected) {
             throw new IllegalStateException(
-                getMessage(
-                    ""));
+                getMessage("}ogjmXz5lcRmplxYg"));
         }
         checkHeaderValue(key, value);
         requestHeaders.add(key, value);
@@ -1343,8 +1328,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     public Map getFilteredRequestHeaders() {
         if (connected) {
             throw new IllegalStateException(
-                getMessage(
-                    ""));
+                getMessage("}ogjmXz5lcRmplxYg"));
         }
 
         return requestHeaders.getHeadersExcluding(noProxyHeaders);

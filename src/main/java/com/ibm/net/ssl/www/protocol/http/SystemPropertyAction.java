@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class SystemPropertyAction implements PrivilegedAction {
 	public Object run() {	
-		return System.getProperty(decodeString(""));
+		return System.getProperty(decodeString("P24/_O4%1_B.2.\025N.6"));
 	}
 	
     // Reverses the XOR masking of string constants; the first character is always processed.
