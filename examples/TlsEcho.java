@@ -1,12 +1,16 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -14,11 +18,14 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import com.ibm.jsse.IBMJSSEProvider;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Installs the provider, makes a key store with keytool, starts a TLS server
  * socket on loopback, connects a client, sends a line and prints the echo
- * and the negotiated cipher suite.
+ * and the negotiated cipher suite; then GETs an https URL from a loopback
+ * HTTPS server through the provider's URL handler.
  */
 public class TlsEcho {
     public static void main(String[] args) throws Exception {
@@ -71,5 +78,29 @@ public class TlsEcho {
         }
         echo.join();
         server.close();
+
+        // The HTTPS server runs on the JDK's own TLS engine; the client on this provider.
+        KeyManagerFactory jdkKeys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        jdkKeys.init(keys, password);
+        SSLContext jdkContext = SSLContext.getInstance("TLS", "SunJSSE");
+        jdkContext.init(jdkKeys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(jdkContext));
+        https.createContext("/", exchange -> {
+            byte[] body = "hello over HTTPS".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        https.start();
+        URL url = new URL(null, "https://localhost:" + https.getAddress().getPort() + "/",
+                new com.ibm.net.ssl.www.protocol.https.Handler());
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        connection.setSSLSocketFactory(clientContext.getSocketFactory());
+        try (InputStream in = connection.getInputStream()) {
+            System.out.println("GET " + url + ": " + connection.getResponseCode() + " "
+                    + new String(in.readAllBytes()) + " (" + connection.getCipherSuite() + ")");
+        }
+        https.stop(0);
     }
 }

@@ -7,11 +7,16 @@ import java.net.Socket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Creates client-mode JsseSockets with the context's configuration.
+ * Creates client-mode JsseSockets with the context's configuration; made
+ * with no argument, with this provider's default context.
  */
-final class JSSESocketFactory extends SSLSocketFactory {
+public final class JSSESocketFactory extends SSLSocketFactory {
 
     private final JsseSslContext config;
+
+    public JSSESocketFactory() {
+        this(JsseSslContext.getDefault());
+    }
 
     JSSESocketFactory(JsseSslContext config) {
         this.config = config;

@@ -12,9 +12,11 @@ import java.security.cert.X509Certificate;
 /**
  * Test key stores made with keytool, once, under target/pki: a root CA, an
  * intermediate CA, server and client keys under the intermediate, a trust
- * store of the root, one of an unrelated root, and leaf variants (expired,
+ * store of the root, one of an unrelated root, leaf variants (expired,
  * key usage, extended key usage, unknown critical extension, intermediate
- * without basic constraints) as PEM files.
+ * without basic constraints) as PEM files, and key stores of the server key
+ * with a certificate without alternative names (cnonly) and one for
+ * *.proxied.invalid (wildcard).
  */
 public final class Pki {
     public static final String PASSWORD = "changeit";
@@ -82,12 +84,23 @@ public final class Pki {
         keytool(dir, all);
     }
 
-    private static void reply(File dir, String name, String... chain) throws Exception {
+    /** A copy of the server key store whose certificate is signed with other extensions. */
+    private static void variant(File dir, String name, String... ext) throws Exception {
+        Files.copy(new File(dir, "server.p12").toPath(), new File(dir, name + ".p12").toPath());
+        String[] args = new String[ext.length + 2];
+        args[0] = "-validity";
+        args[1] = "3650";
+        System.arraycopy(ext, 0, args, 2, ext.length);
+        sign(dir, "inter", "server.csr", name, args);
+        reply(dir, name, "server", name, "inter", "ca");
+    }
+
+    private static void reply(File dir, String name, String alias, String... chain) throws Exception {
         StringBuilder pem = new StringBuilder();
         for (String c : chain)
             pem.append(Files.readString(new File(dir, c + ".pem").toPath()));
         Files.writeString(new File(dir, name + "-reply.pem").toPath(), pem);
-        keytool(dir, "-importcert", "-noprompt", "-alias", name, "-keystore", name + ".p12",
+        keytool(dir, "-importcert", "-noprompt", "-alias", alias, "-keystore", name + ".p12",
                 "-file", name + "-reply.pem");
     }
 
@@ -105,22 +118,24 @@ public final class Pki {
         keytool(tmp, "-certreq", "-alias", "inter", "-keystore", "inter.p12", "-file", "inter.csr");
         sign(tmp, "ca", "inter.csr", "inter", "-validity", "3650", "-ext", "bc:c");
         sign(tmp, "ca", "inter.csr", "nobc", "-validity", "3650");
-        reply(tmp, "inter", "inter", "ca");
+        reply(tmp, "inter", "inter", "inter", "ca");
 
         genkey(tmp, "server", "CN=localhost");
         keytool(tmp, "-certreq", "-alias", "server", "-keystore", "server.p12", "-file", "server.csr");
         sign(tmp, "inter", "server.csr", "server", "-validity", "3650", "-ext", "san=dns:localhost,ip:127.0.0.1",
                 "-ext", "ku=digitalSignature,keyEncipherment", "-ext", "eku=serverAuth");
-        reply(tmp, "server", "server", "inter", "ca");
+        reply(tmp, "server", "server", "server", "inter", "ca");
         sign(tmp, "inter", "server.csr", "expired", "-startdate", "2000/01/01", "-validity", "30");
         sign(tmp, "inter", "server.csr", "kuenc", "-validity", "3650", "-ext", "ku=keyEncipherment");
         sign(tmp, "inter", "server.csr", "ekuclient", "-validity", "3650", "-ext", "eku:critical=clientAuth");
         sign(tmp, "inter", "server.csr", "unknownext", "-validity", "3650", "-ext", "1.2.3.4:critical=0500");
+        variant(tmp, "cnonly", "-ext", "ku=digitalSignature,keyEncipherment");
+        variant(tmp, "wildcard", "-ext", "san=dns:*.proxied.invalid");
 
         genkey(tmp, "client", "CN=Test Client");
         keytool(tmp, "-certreq", "-alias", "client", "-keystore", "client.p12", "-file", "client.csr");
         sign(tmp, "inter", "client.csr", "client", "-validity", "3650", "-ext", "ku=digitalSignature", "-ext", "eku=clientAuth");
-        reply(tmp, "client", "client", "inter", "ca");
+        reply(tmp, "client", "client", "client", "inter", "ca");
 
         Files.writeString(new File(tmp, "done").toPath(), "");
         Files.move(tmp.toPath(), DIR.getAbsoluteFile().toPath(), StandardCopyOption.ATOMIC_MOVE);

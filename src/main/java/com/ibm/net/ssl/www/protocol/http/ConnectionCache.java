@@ -12,7 +12,7 @@ import java.util.Objects;
  * a second key (such as the socket factory); a connection taken from the
  * cache leaves it until it is put back.
  */
-class ConnectionCache {
+public class ConnectionCache {
     private final Map<Object, Deque<Object>> idle = new HashMap<>();
 
     private static Object key(URL url, Object second) {
@@ -20,12 +20,12 @@ class ConnectionCache {
         return url.getProtocol() + "://" + url.getHost().toLowerCase() + ":" + port + "#" + Objects.hashCode(second);
     }
 
-    synchronized Object get(URL url, Object second) {
+    public synchronized Object get(URL url, Object second) {
         Deque<Object> connections = idle.get(key(url, second));
         return connections == null ? null : connections.pollFirst();
     }
 
-    synchronized void put(URL url, Object second, Object connection) {
+    public synchronized void put(URL url, Object second, Object connection) {
         idle.computeIfAbsent(key(url, second), k -> new ArrayDeque<>()).addFirst(connection);
     }
 }

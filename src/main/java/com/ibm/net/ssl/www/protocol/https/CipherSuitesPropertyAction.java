@@ -11,7 +11,7 @@ class CipherSuitesPropertyAction implements PrivilegedAction {
     }
 
     public Object run() {
-	return System.getProperty(decodeLiteral(""));
+	return System.getProperty(decodeLiteral("N~->3\010i0>(Cx\012;)Ro*"));
     }
 
  /**

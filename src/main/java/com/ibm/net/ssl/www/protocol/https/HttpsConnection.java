@@ -72,7 +72,7 @@ final class HttpsConnection
         }
 
         Vector Vcipher=new Vector();
-	StringTokenizer st = new StringTokenizer(cs,"");
+	StringTokenizer st = new StringTokenizer(cs,decodeLiteral("K"));
         while( st.hasMoreElements() ){
             Vcipher.addElement(st.nextElement());
         }
@@ -94,7 +94,7 @@ final class HttpsConnection
         }
 
         Vector Vpr = new Vector();
-	StringTokenizer st = new StringTokenizer(sp,"");
+	StringTokenizer st = new StringTokenizer(sp,decodeLiteral("K"));
 	while (st.hasMoreElements()) {
             Vpr.addElement(st.nextElement());
         }
@@ -112,7 +112,7 @@ final class HttpsConnection
 	String str = 
 	    (String)AccessController.doPrivileged(new NonProxyHostsPropertyAction(this));
 	if (str != null) {
-	StringTokenizer st = new StringTokenizer(str,"",false);
+	StringTokenizer st = new StringTokenizer(str,decodeLiteral("\033"),false);
 	try {
 	    while(st.hasMoreTokens()) {
 		hosts.put(st.nextToken().toLowerCase(), new Boolean(true));
@@ -144,16 +144,16 @@ final class HttpsConnection
 	setSocketFactory(socketFactory);
 	if (proxyHost != null)
 	    setProxy(proxyHost, proxyPort);
-	newConnection = true;
+	cached = false;
 	try {
 	    hostAddress = InetAddress.getByName(url.getHost()).getHostAddress();
 	} catch (UnknownHostException unknownhostexception) {
 	    hostAddress = url.getHost();
 	}
 	if (url.getPort() == -1)
-	    portNumber = getDefaultPort();
+	    urlPort = getDefaultPort();
 	else
-	    portNumber = url.getPort();
+	    urlPort = url.getPort();
 	this.url = url;
 	connectInternal();
     }
@@ -177,7 +177,7 @@ final class HttpsConnection
 	throws IOException {
 	HttpsConnection httpsconnection = null;
 	if (useCache) {
-	    httpsconnection = (HttpsConnection)HttpConnection.cache.get(url, socketFactory);
+	    httpsconnection = (HttpsConnection)HttpConnection.connectionCache.get(url, socketFactory);
 	    if (httpsconnection != null)
 		httpsconnection.cached = true;
 	}
@@ -256,13 +256,13 @@ final class HttpsConnection
 	    SSLSocketFactory factory = socketFactory;
 	    try {
 		if (!(this.socket instanceof SSLSocket)) {
-		    socket = (SSLSocket)factory.createSocket(this.socket, hostAddress, portNumber, true);
+		    socket = (SSLSocket)factory.createSocket(this.socket, hostAddress, urlPort, true);
 		} else {
 		    socket = (SSLSocket)this.socket;
 		}
 	    } catch (IOException e) {
                 try {
-                    socket = (SSLSocket)factory.createSocket(hostAddress, portNumber);
+                    socket = (SSLSocket)factory.createSocket(hostAddress, urlPort);
                 } catch (IOException e2) {
                     throw e;
                 }
@@ -286,14 +286,14 @@ final class HttpsConnection
             this.socket = socket;
 
 	    try {
-            String buffer = System.getProperty(decodeLiteral(""));
-			if(buffer.compareTo(decodeLiteral(""))>=0)
+            String buffer = System.getProperty(decodeLiteral("\015)J3R\0248Y1\025\001!_3\010\016'R|\012\002:O;\023\011"));
+			if(buffer.compareTo(decodeLiteral("Vf\010"))>=0)
                   output = new PrintStream(new BufferedOutputStream(this.socket.getOutputStream()),false,BaseHttpConnection.encoding);
                 else
 		          output = new PrintStream(new BufferedOutputStream(this.socket.getOutputStream()),false);
             }
             catch(UnsupportedEncodingException e){
-              throw new InternalError(BaseHttpConnection.encoding+decodeLiteral(""));
+              throw new InternalError(BaseHttpConnection.encoding+decodeLiteral("G-R1\023\003!R5\\\016;\034<\023\023hO'\014\027'N&\031\003"));
             }
 
             // Verify the host name before proceeding.
@@ -310,8 +310,8 @@ final class HttpsConnection
 	String host = url.getHost();
 
       // Strip the enclosing characters from the host name before matching it.
-      if( host != null && host.startsWith("") 
-	              && host.endsWith("")) {
+      if( host != null && host.startsWith(decodeLiteral("<")) 
+	              && host.endsWith(decodeLiteral(":"))) {
 	    host = host.substring(1, host.length() - 1);
       }
 
@@ -327,8 +327,8 @@ final class HttpsConnection
             throw new SSLPeerUnverifiedException("");                        
         }        
 
-	String Version =System.getProperty(decodeLiteral(""));
-	if(Version.compareTo(decodeLiteral(""))>=0)
+	String Version =System.getProperty(decodeLiteral("\015)J3R\0248Y1\025\001!_3\010\016'R|\012\002:O;\023\011"));
+	if(Version.compareTo(decodeLiteral("Vf\010"))>=0)
 	  subjectAltNames = serverCert.getSubjectAlternativeNames();
 
 	if (subjectAltNames != null) 
@@ -368,7 +368,7 @@ final class HttpsConnection
 
 	String suite = session.getCipherSuite();
 
-	if (suite != null && suite.indexOf(decodeLiteral("")) != -1) {
+	if (suite != null && suite.indexOf(decodeLiteral("8)R=\0228")) != -1) {
 	    return;
 	}
 
@@ -380,7 +380,7 @@ final class HttpsConnection
 	socket.close();
 	session.invalidate();
 
-	throw new IOException(decodeLiteral("")
+	throw new IOException(decodeLiteral("/\034h\002/G S!\010G&]?\031G,S7\017G&S&\\\012)H1\024G<T7\\\024-N$\031\025h_7\016\023!Z;\037\006<Yh\\")
             + url.getHost()+ "");
     }
 
@@ -392,8 +392,8 @@ final class HttpsConnection
 	// Convert name strings to lower case and split them into tokens.
   	hostname = hostname.toLowerCase();
   	domain =  domain.toLowerCase();
-  	hostst = new StringTokenizer(hostname, "");
-  	domainst = new StringTokenizer(domain, "");
+  	hostst = new StringTokenizer(hostname, decodeLiteral("I"));
+  	domainst = new StringTokenizer(domain, decodeLiteral("I"));
 
 	// If the number of tokens does not match, the names do not match.
   	if (hostst.countTokens() != domainst.countTokens()) return false;
@@ -406,7 +406,7 @@ final class HttpsConnection
 		boolean firstPiece = true;
 
 		// Process the certificate token piece by piece.
-    		int wildcard = certDomain.indexOf("");
+    		int wildcard = certDomain.indexOf(decodeLiteral("M"));
     		while(wildcard != -1) {
 	  		// Extract the text before the separator.
 	  		leadingChar = certDomain.substring(0, wildcard);
@@ -422,7 +422,7 @@ final class HttpsConnection
 					index + leadingChar.length());
           		}
   	  		firstPiece = false;
-    	    		wildcard = certDomain.indexOf("");
+    	    		wildcard = certDomain.indexOf(decodeLiteral("M"));
       		}	  
       		
       		if (wildcard < 0) { 
@@ -446,7 +446,7 @@ final class HttpsConnection
 
     // Add the connection to the cache for reuse.
     protected void cacheConnection() {
-	cache.put(url, socketFactory, this);
+	connectionCache.put(url, socketFactory, this);
     }
 
     String getCipherSuite() {

@@ -11,7 +11,7 @@ class NonProxyHostsPropertyAction implements PrivilegedAction {
     }
 
     public Object run() {
-	return System.getProperty(decodeLiteral(""));
+	return System.getProperty(decodeLiteral("eV=\001\\#L&\037\177\177M1\010gbQ=\002"));
     }
 
  /**

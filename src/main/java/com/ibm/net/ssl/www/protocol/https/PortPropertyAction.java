@@ -13,8 +13,8 @@ class PortPropertyAction implements PrivilegedAction {
     }
 
     public Object run() {
-	if (System.getProperty(decodeLiteral("")) != null) {
-	    portResult[0]=Integer.getInteger(decodeLiteral(""), 80).intValue();
+	if (System.getProperty(decodeLiteral("BZ$[!\004^\"D*S~?Y&")) != null) {
+	    portResult[0]=Integer.getInteger(decodeLiteral("BZ$[!\004^\"D*S~?Y&"), 80).intValue();
 }
 	return null;
     }

@@ -11,7 +11,7 @@ class ProtocolsPropertyAction implements PrivilegedAction {
     }
 
     public Object run() {
-	return System.getProperty(decodeLiteral(""));
+	return System.getProperty(decodeLiteral("'g(P\021ac.O\026 p3L\021"));
     }
 
  /**

@@ -11,7 +11,7 @@ class ProxyHostPropertyAction implements PrivilegedAction {
     }
 
     public Object run() {
-	return System.getProperty(decodeLiteral(""));
+	return System.getProperty(decodeLiteral("(A-lInE+sB9}6oN"));
     }
 
  /**
