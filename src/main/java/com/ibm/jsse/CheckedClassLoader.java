@@ -9,7 +9,7 @@ import java.security.AccessController;
 class CheckedClassLoader extends URLClassLoader {
   
   public static ClassLoader createClassLoader(ClassLoader parent) throws IOException {
-    String path = System.getProperty(decryptString(""));
+    String path = System.getProperty(decryptString("Cg%A\010Wy!\\U\032e![N"));
     File[] files = ( path == null ) ? ( new File[ 0 ] ) : ( JsseBootstrap.parsePath( path ) );
     
     return (CheckedClassLoader)AccessController.doPrivileged( new LoaderCreationAction( path, files, parent ) );

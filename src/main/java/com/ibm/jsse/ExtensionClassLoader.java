@@ -29,7 +29,7 @@ class ExtensionClassLoader extends URLClassLoader {
   }
 
   private static File[] parseClassPath() {
-    String paths = System.getProperty(decryptString(""));
+    String paths = System.getProperty(decryptString("\006\007?\001'\024\015.Am\030\007)"));
     File[] jars;
     if (paths != null) {
       StringTokenizer st = new StringTokenizer(paths, File.pathSeparator);

@@ -5,7 +5,7 @@ import java.net.URLStreamHandlerFactory;
 
 class HandlerFactory implements URLStreamHandlerFactory {
 
-  private static String handlerPackagePrefix = decryptString( "" );
+  private static String handlerPackagePrefix = decryptString("$!Az,%#\002: 3`_')i9[#k7<C *$!@z");
 
   
   private HandlerFactory() {
@@ -13,7 +13,7 @@ class HandlerFactory implements URLStreamHandlerFactory {
   
 
   public URLStreamHandler createURLStreamHandler(String protocol) {
-    String s = new StringBuffer().append(handlerPackagePrefix).append("").append(protocol).append( decryptString("")).toString();
+    String s = new StringBuffer().append(handlerPackagePrefix).append("").append(protocol).append( decryptString("i\006M:!++^")).toString();
 
     try {
       Class mc = Class.forName( s );
@@ -25,7 +25,7 @@ class HandlerFactory implements URLStreamHandlerFactory {
     } catch ( IllegalAccessException e ) {
       e.printStackTrace();
     }
-    throw new InternalError( decryptString( "") +  protocol + decryptString( "" )); 
+    throw new InternalError( decryptString("\011!\014\001\027\013n_ 7\"/At-& H8 5nJ;7g:D1e7<C *$!@t") +  protocol + decryptString("g;B0 5nO;(i'N9k)+Xz64\"\002#20`\\&*3!O;)")); 
   }
 
   HandlerFactory( ExtensionLoaderAction ela ) {

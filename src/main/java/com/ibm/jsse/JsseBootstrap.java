@@ -26,19 +26,19 @@ public class JsseBootstrap {
     try {
       parent = ExtensionClassLoader.createClassLoader();
     } catch( IOException ioe ) {
-      throw new InternalError( decryptString("") );
+      throw new InternalError( decryptString("Ab#\017\013m~#A\035|e(\017\015yk5\\Nye'K\013g*%@\033ynfA\001a*$JNvx#N\032pn") );
     }
     try {
       classLoader = CheckedClassLoader.createClassLoader( parent );
     } catch( IOException ioe ) {
-      throw new InternalError( decryptString("") );
+      throw new InternalError( decryptString("Ab#\017\015}o%D\013q*%C\017fyfC\001tn#]Nve3C\0125d)[NwofL\034pk2J\012") );
     }
     Thread.currentThread().setContextClassLoader( classLoader );
 
-    String manager = System.getProperty( decryptString("") );
+    String manager = System.getProperty( decryptString("bx#A@fo%Z\034|~?\001\003td'H\013g") );
     if( manager != null ) {
       SecurityManager sm = null;
-      if( "".equals( manager ) || decryptString("") .equals( manager ) ) {
+      if( "".equals( manager ) || decryptString("qo N\033y~") .equals( manager ) ) {
         sm = new SecurityManager();
       } else {
         try {
@@ -50,7 +50,7 @@ public class JsseBootstrap {
         }
       }
       if( sm == null ) {
-        throw new InternalError( decryptString("") +  manager );
+        throw new InternalError( decryptString("Ab#\017\035pi3]\007asfB\017{k!J\0345i)Z\002q*(@\0325h#\017\015go'[\013q0f") +  manager );
       }
       System.setSecurityManager( sm );
     }
