@@ -11,7 +11,8 @@ import javax.net.ssl.SSLSession;
  * An SSL session of the engine: its id, cipher suite, protocol, the local
  * chain (outbound) and the peer's chain (inbound). Completed sessions are
  * kept in one of two caches, client (0) and server (1); a cache with a size
- * drops its oldest sessions beyond it.
+ * (0: no limit) drops its oldest sessions beyond it, which are then no
+ * longer valid.
  */
 public class SSLiteSession
 {
@@ -79,13 +80,15 @@ public class SSLiteSession
     }
 
     /**
-     * Puts this completed session into its cache.
+     * Puts this completed session into its cache, from which the sessions
+     * that are no longer valid leave.
      */
     void cache()
     {
         synchronized (caches)
         {
             List<SSLiteSession> sessions = caches.get(cache);
+            sessions.removeIf(s -> !s.isValid());
             sessions.add(this);
             trim(sessions, cacheSizes[cache]);
         }
