@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -21,14 +22,14 @@ class JsseBootstrapTest {
 
     /** Compiles a public class of the given name whose toString gives the text. */
     static void compile(File dir, String name, String text) throws Exception {
-        File source = new File(Files.createTempDirectory("src").toFile(), name + ".java");
+        File source = new File(Files.createTempDirectory(Path.of("target"), "src").toFile(), name + ".java");
         Files.writeString(source.toPath(), "public class " + name + " { public String toString() { return \"" + text + "\"; } }");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), source.getPath()));
     }
 
     @BeforeAll
     static void makePaths() throws Exception {
-        File root = Files.createTempDirectory("bootstrap").toFile();
+        File root = Files.createTempDirectory(Path.of("target"), "bootstrap").toFile();
         pathDir = new File(root, "classes");
         extDir = new File(root, "ext");
         pathDir.mkdirs();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.Principal;
@@ -66,7 +67,7 @@ class KeyManagerFactoryTest {
     @Test
     void nullKeyStoreReadsThePropertiesAndElseTheDefaultFile() throws Exception {
         String home = System.getProperty("user.home");
-        File dir = Files.createTempDirectory("home").toFile();
+        File dir = Files.createTempDirectory(Path.of("target"), "home").toFile();
         try {
             System.setProperty("javax.net.ssl.keyStore", Pki.file("client.p12").getPath());
             System.setProperty("javax.net.ssl.keyStoreType", "PKCS12");

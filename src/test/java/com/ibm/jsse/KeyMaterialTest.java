@@ -66,7 +66,7 @@ class KeyMaterialTest {
         keys.load(Files.readAllBytes(Pki.file("server.p12").toPath()), Pki.PASSWORD);
         SessionCodec codec = new SessionCodec();
         codec.loadRecords(SessionCodecTest.serializedKeys(keys));
-        File bytes = File.createTempFile("codec", ".bin");
+        File bytes = File.createTempFile("codec", ".bin", new File("target"));
         bytes.deleteOnExit();
         Files.write(bytes.toPath(), codec.serialize());
         assertEquals("material", handshake(context("BYTES", bytes.getPath(), null), trustingFile));
@@ -79,7 +79,7 @@ class KeyMaterialTest {
         assertTrue(message("PASSWORD_FILE", "no/such/file", "x").startsWith("Key material file not found: "));
         assertEquals("Key material could not be opened: com.ibm.sslite.SslAlertException: SSL alert, reason 3",
                 message("PASSWORD", Pki.file("server.p12").getPath(), "wrong"));
-        File junk = File.createTempFile("junk", ".bin");
+        File junk = File.createTempFile("junk", ".bin", new File("target"));
         junk.deleteOnExit();
         Files.writeString(junk.toPath(), "not key material");
         assertEquals("Key material could not be opened: com.ibm.sslite.SslAlertException: SSL alert, reason 2",
