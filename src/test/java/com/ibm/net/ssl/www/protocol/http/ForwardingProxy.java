@@ -13,23 +13,31 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * A small forwarding proxy on loopback for the tests: it records each
- * request line, asks for Basic proxy credentials when given some, and
+ * request line, asks for proxy credentials when given a challenge, and
  * forwards requests (full URL in the request line) and CONNECT tunnels to
  * the loopback port that they name, whatever their host.
  */
 public final class ForwardingProxy implements Closeable {
     public final List<String> requestLines = Collections.synchronizedList(new ArrayList<>());
     private final ServerSocket server;
-    private final String credentials;
+    private final String challenge;
+    private final Predicate<String> accepts;
+
+    public ForwardingProxy() throws IOException {
+        this(null, null);
+    }
 
     /**
-     * @param credentials the Proxy-Authorization value to ask for, or null
+     * @param challenge the Proxy-Authenticate value, or null for no authentication
+     * @param accepts whether a Proxy-Authorization value is accepted
      */
-    public ForwardingProxy(String credentials) throws IOException {
-        this.credentials = credentials;
+    public ForwardingProxy(String challenge, Predicate<String> accepts) throws IOException {
+        this.challenge = challenge;
+        this.accepts = accepts;
         server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         Thread accepter = new Thread(() -> {
             try {
@@ -71,8 +79,9 @@ public final class ForwardingProxy implements Closeable {
                 return;
             String line = head.substring(0, head.indexOf("\r\n"));
             requestLines.add(line);
-            if (credentials != null && !head.contains("Proxy-Authorization: " + credentials + "\r\n")) {
-                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"
+            int auth = head.indexOf("\r\nProxy-Authorization: ");
+            if (challenge != null && (auth < 0 || !accepts.test(head.substring(auth + 23, head.indexOf("\r\n", auth + 2))))) {
+                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: " + challenge + "\r\n"
                         + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }

@@ -47,21 +47,29 @@ class HttpUrlConnectionTest {
         x.close();
     }
 
-    static String md5(String s) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)))
-            hex.append(String.format("%02x", b));
-        return hex.toString();
+    static String md5(String s) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    static boolean digestOk(String header, String method) throws Exception {
+    static boolean digestOk(String header, String method, String realm, String credentials) {
         Map<String, String> p = new HashMap<>();
         Matcher m = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))").matcher(header);
         while (m.find())
             p.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
-        String ha1 = md5("user:digest:pass");
+        String ha1 = md5(credentials.replace(":", ":" + realm + ":"));
         String ha2 = md5(method + ":" + p.get("uri"));
         return md5(ha1 + ":n0nce:" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2).equals(p.get("response"));
+    }
+
+    static String digestChallenge(String realm) {
+        return "Digest realm=\"" + realm + "\", nonce=\"n0nce\", qop=\"auth\", opaque=\"op\"";
     }
 
     static BasicAuthenticator basic(String realm) {
@@ -101,15 +109,11 @@ class HttpUrlConnectionTest {
         server.createContext("/handler", x -> reply(x, 200, "handler ok")).setAuthenticator(basic("handler"));
         server.createContext("/digest", x -> {
             String auth = x.getRequestHeaders().getFirst("Authorization");
-            try {
-                if (auth != null && auth.startsWith("Digest ") && digestOk(auth, x.getRequestMethod())) {
-                    reply(x, 200, "digest ok");
-                    return;
-                }
-            } catch (Exception e) {
-                throw new IOException(e);
+            if (auth != null && digestOk(auth, x.getRequestMethod(), "digest", "user:pass")) {
+                reply(x, 200, "digest ok");
+                return;
             }
-            x.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"digest\", nonce=\"n0nce\", qop=\"auth\", opaque=\"op\"");
+            x.getResponseHeaders().add("WWW-Authenticate", digestChallenge("digest"));
             reply(x, 401, "");
         });
         server.start();
@@ -271,13 +275,18 @@ class HttpUrlConnectionTest {
 
     @Test
     void proxyCredentialsAreAskedOnceAndReused() throws Exception {
-        try (ForwardingProxy proxy = new ForwardingProxy("Basic " + Base64.getEncoder().encodeToString("puser:ppass".getBytes()))) {
-            proxy(proxy);
-            int before = asked.get();
-            assertEquals("hello", body(open("auth.invalid", "/text")));
-            assertEquals("hello", body(open("auth2.invalid", "/text")));
-            assertEquals(before + 1, asked.get());
-            assertEquals(3, proxy.requestLines.size());
+        String basic = "Basic " + Base64.getEncoder().encodeToString("puser:ppass".getBytes());
+        ForwardingProxy[] proxies = {new ForwardingProxy("Basic realm=\"proxy\"", basic::equals),
+                new ForwardingProxy(digestChallenge("proxy"), v -> digestOk(v, "GET", "proxy", "puser:ppass"))};
+        for (ForwardingProxy proxy : proxies) {
+            try (proxy) {
+                proxy(proxy);
+                int before = asked.get();
+                assertEquals("hello", body(open("auth-" + proxy.port() + ".invalid", "/text")));
+                assertEquals("hello", body(open("again-" + proxy.port() + ".invalid", "/text")));
+                assertEquals(before + 1, asked.get());
+                assertEquals(3, proxy.requestLines.size());
+            }
         }
     }
 
@@ -297,7 +306,7 @@ class HttpUrlConnectionTest {
 
     @Test
     void proxySettingsSendRequestsThroughTheProxyButNotForLocalOrExcludedHosts() throws Exception {
-        try (ForwardingProxy proxy = new ForwardingProxy(null)) {
+        try (ForwardingProxy proxy = new ForwardingProxy()) {
             proxy(proxy);
             assertEquals("hello", body(open("proxied.invalid", "/text")));
             assertEquals("GET http://proxied.invalid:" + port + "/text HTTP/1.1", proxy.requestLines.get(0));

@@ -112,7 +112,7 @@ class HttpsUrlConnectionTest {
     @Test
     void proxySettingsTunnelThroughTheProxyButNotForExcludedHosts() throws Exception {
         SSLSocketFactory factory = trusting();
-        try (ForwardingProxy proxy = new ForwardingProxy(null)) {
+        try (ForwardingProxy proxy = new ForwardingProxy()) {
             System.setProperty("https.proxyHost", "localhost");
             System.setProperty("https.proxyPort", "" + proxy.port());
             assertEquals("hello", body(open("wildcard", "www.proxied.invalid", "/text", factory)));
