@@ -113,7 +113,7 @@ final class SslConnection
                     status = wrap(EMPTY);
                 else if (status == HandshakeStatus.NEED_TASK)
                     status = runTasks();
-                else if ((status = unwrap()) == null)
+                else if ((status = unwrap()) == null || inboundDone)
                     throw new EOFException("connection closed during the handshake");
             }
             if (client && certificateRequested && "TLSv1.3".equals(engine.getSession().getProtocol()))
