@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.KeyStore;
 import java.security.Principal;
 import java.security.UnrecoverableKeyException;
 
@@ -24,15 +23,9 @@ class KeyManagerFactoryTest {
         IBMJSSEProvider.install();
     }
 
-    static X509KeyManager keyManager(KeyStore ks) throws Exception {
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("WrenX509", "WrenTLS");
-        kmf.init(ks, Pki.PASSWORD.toCharArray());
-        return (X509KeyManager) kmf.getKeyManagers()[0];
-    }
-
     @Test
     void keyStoreAndPasswordGiveAliasesChainsAndKeysByTypeAndIssuer() throws Exception {
-        X509KeyManager km = keyManager(Pki.store("server"));
+        X509KeyManager km = Tls.keyManager(Pki.store("server"));
         assertArrayEquals(new String[] {"server"}, km.getServerAliases("RSA", null));
         assertEquals(0, km.getServerAliases("EC", null).length);
         assertEquals("server", km.chooseServerAlias("RSA", null, null));
@@ -44,7 +37,7 @@ class KeyManagerFactoryTest {
         assertEquals(3, km.getCertificateChain("server").length);
         assertEquals("RSA", km.getPrivateKey("server").getAlgorithm());
         assertNull(km.getPrivateKey("nobody"));
-        assertEquals("client", keyManager(Pki.store("client")).chooseClientAlias(new String[] {"EC", "RSA"}, null, null));
+        assertEquals("client", Tls.keyManager(Pki.store("client")).chooseClientAlias(new String[] {"EC", "RSA"}, null, null));
     }
 
     @Test
@@ -72,16 +65,16 @@ class KeyManagerFactoryTest {
             System.setProperty("javax.net.ssl.keyStore", Pki.file("client.p12").getPath());
             System.setProperty("javax.net.ssl.keyStoreType", "PKCS12");
             System.setProperty("javax.net.ssl.keyStorePassword", Pki.PASSWORD);
-            assertEquals("client", keyManager(null).chooseClientAlias(new String[] {"RSA"}, null, null));
+            assertEquals("client", Tls.keyManager(null).chooseClientAlias(new String[] {"RSA"}, null, null));
             System.clearProperty("javax.net.ssl.keyStore");
             System.clearProperty("javax.net.ssl.keyStoreType");
             System.clearProperty("javax.net.ssl.keyStorePassword");
             System.setProperty("user.home", dir.getPath());
-            assertNull(keyManager(null).chooseServerAlias("RSA", null, null));
+            assertNull(Tls.keyManager(null).chooseServerAlias("RSA", null, null));
             File keystore = new File(dir, ".java/security/keystore");
             keystore.getParentFile().mkdirs();
             Files.copy(Pki.file("server.p12").toPath(), keystore.toPath());
-            assertEquals("server", keyManager(null).chooseServerAlias("RSA", null, null));
+            assertEquals("server", Tls.keyManager(null).chooseServerAlias("RSA", null, null));
         } finally {
             System.setProperty("user.home", home);
             System.clearProperty("javax.net.ssl.keyStore");

@@ -11,6 +11,8 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Contexts of the provider over the test key stores, and a loopback server
@@ -27,20 +29,26 @@ public final class Tls {
         Object serve(SSLSocket socket) throws Exception;
     }
 
-    public static KeyManager[] keys(String store) throws Exception {
-        if (store == null)
-            return null;
+    /** The key manager of the provider's factory for the key store (the password's). */
+    public static X509KeyManager keyManager(KeyStore ks) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("WrenX509", "WrenTLS");
-        kmf.init(Pki.store(store), Pki.PASSWORD.toCharArray());
-        return kmf.getKeyManagers();
+        kmf.init(ks, Pki.PASSWORD.toCharArray());
+        return (X509KeyManager) kmf.getKeyManagers()[0];
+    }
+
+    /** The trust manager of the provider's factory for the key store. */
+    public static X509TrustManager trustManager(KeyStore ks) throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("WrenX509", "WrenTLS");
+        tmf.init(ks);
+        return (X509TrustManager) tmf.getTrustManagers()[0];
+    }
+
+    public static KeyManager[] keys(String store) throws Exception {
+        return store == null ? null : new KeyManager[] {keyManager(Pki.store(store))};
     }
 
     public static TrustManager[] trust(String store) throws Exception {
-        if (store == null)
-            return null;
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("WrenX509", "WrenTLS");
-        tmf.init((KeyStore) Pki.store(store));
-        return tmf.getTrustManagers();
+        return store == null ? null : new TrustManager[] {trustManager(Pki.store(store))};
     }
 
     public static SSLContext context(String keyStore, String trustStore) throws Exception {

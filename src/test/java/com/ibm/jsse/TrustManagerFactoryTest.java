@@ -3,7 +3,6 @@ package com.ibm.jsse;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.security.InvalidAlgorithmParameterException;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
@@ -22,12 +21,6 @@ class TrustManagerFactoryTest {
         IBMJSSEProvider.install();
     }
 
-    static X509TrustManager trustManager(KeyStore ks) throws Exception {
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("WrenX509", "WrenTLS");
-        tmf.init(ks);
-        return (X509TrustManager) tmf.getTrustManagers()[0];
-    }
-
     private static String refusal(X509TrustManager tm, boolean server, String authType, String... chain) throws Exception {
         X509Certificate[] certs = Pki.chain(chain);
         CertificateException e = assertThrows(CertificateException.class, () -> {
@@ -41,7 +34,7 @@ class TrustManagerFactoryTest {
 
     @Test
     void chainsUnderTheTrustedRootAreAccepted() throws Exception {
-        X509TrustManager tm = trustManager(Pki.store("trust"));
+        X509TrustManager tm = Tls.trustManager(Pki.store("trust"));
         tm.checkServerTrusted(Pki.chain("server", "inter"), "ECDHE_RSA");
         tm.checkServerTrusted(Pki.chain("server", "inter", "ca"), "RSA");
         tm.checkServerTrusted(Pki.chain("server", "inter"), "UNKNOWN");
@@ -52,8 +45,8 @@ class TrustManagerFactoryTest {
 
     @Test
     void eachFaultOfAChainIsRefused() throws Exception {
-        X509TrustManager tm = trustManager(Pki.store("trust"));
-        assertNull(refusal(trustManager(Pki.store("othertrust")), true, "RSA", "server", "inter"));
+        X509TrustManager tm = Tls.trustManager(Pki.store("trust"));
+        assertNull(refusal(Tls.trustManager(Pki.store("othertrust")), true, "RSA", "server", "inter"));
         assertThrows(CertificateExpiredException.class,
                 () -> tm.checkServerTrusted(Pki.chain("expired", "inter"), "RSA"));
         assertEquals("Intermediate certificate has no basic constraints extension",
@@ -75,13 +68,13 @@ class TrustManagerFactoryTest {
             System.setProperty("javax.net.ssl.trustStore", Pki.file("othertrust.p12").getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", Pki.PASSWORD);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            assertArrayEquals(new X509Certificate[] {Pki.cert("other")}, trustManager(null).getAcceptedIssuers());
+            assertArrayEquals(new X509Certificate[] {Pki.cert("other")}, Tls.trustManager(null).getAcceptedIssuers());
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
             System.clearProperty("javax.net.ssl.trustStoreType");
         }
-        assertTrue(trustManager(null).getAcceptedIssuers().length > 50);
+        assertTrue(Tls.trustManager(null).getAcceptedIssuers().length > 50);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("WrenX509", "WrenTLS");
         assertThrows(InvalidAlgorithmParameterException.class, () -> tmf.init(new ManagerFactoryParameters() {}));
     }
@@ -99,7 +92,7 @@ class TrustManagerFactoryTest {
         public static void main(String[] args) throws Exception {
             IBMJSSEProvider.install();
             System.setProperty("javax.net.ssl.trustStore", Pki.file("trust.p12").getPath());
-            trustManager(null).checkServerTrusted(Pki.chain("server", "inter"), "RSA");
+            Tls.trustManager(null).checkServerTrusted(Pki.chain("server", "inter"), "RSA");
         }
     }
 }
