@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -52,9 +54,26 @@ class JsseBootstrapTest {
         }
     }
 
-    static String run(String manager) throws Exception {
-        return Jvm.run(Main.class, "-Dwren.class.path=" + pathDir + File.pathSeparator + pathJar,
-                "-Dwren.ext.dirs=" + extDir, manager == null ? "-Dunused=" : "-Dwren.security.manager=" + manager);
+    static String run(String manager, String... more) throws Exception {
+        List<String> args = new ArrayList<>(List.of("-Dwren.class.path=" + pathDir + File.pathSeparator + pathJar,
+                "-Dwren.ext.dirs=" + extDir, manager == null ? "-Dunused=" : "-Dwren.security.manager=" + manager));
+        args.addAll(List.of(more));
+        return Jvm.run(Main.class, args.toArray(new String[0]));
+    }
+
+    /** A policy that grants the library's code, and this test's, what they use, but no AllPermission. */
+    static String policy() throws Exception {
+        StringBuilder policy = new StringBuilder();
+        for (Class<?> c : new Class<?>[] {JsseBootstrap.class, Main.class})
+            policy.append("grant codeBase \"").append(c.getProtectionDomain().getCodeSource().getLocation())
+                    .append("\" {\n permission java.io.FilePermission \"<<ALL FILES>>\", \"read\";\n")
+                    .append(" permission java.util.PropertyPermission \"*\", \"read\";\n")
+                    .append(" permission java.net.NetPermission \"specifyStreamHandler\";\n")
+                    .append(" permission java.lang.RuntimePermission \"getClassLoader\";\n")
+                    .append(" permission java.lang.RuntimePermission \"accessDeclaredMembers\";\n};\n");
+        File file = Files.createTempFile(Path.of("target"), "bootstrap", ".policy").toFile();
+        Files.writeString(file.toPath(), policy);
+        return "-Djava.security.policy=" + file;
     }
 
     @Test
@@ -68,7 +87,10 @@ class JsseBootstrapTest {
 
     @Test
     void securityManagerGuardsPackageAccessAndUnknownNamesFail() throws Exception {
-        assertTrue(run("default").contains("sun.misc.Unsafe: java.security.AccessControlException"));
+        String guarded = run("default", policy());
+        assertTrue(guarded.contains("sun.misc.Unsafe: java.security.AccessControlException"), guarded);
+        assertTrue(guarded.contains("OnPath: loaded from the path by CheckedClassLoader"), guarded);
+        assertTrue(guarded.contains("resource: resource from a jar via com.ibm.net.ssl.www.protocol.jar.Handler"), guarded);
         assertTrue(run("").contains("sun.misc.Unsafe: java.security.AccessControlException"));
         String unknown = run("no.such.Manager");
         assertTrue(unknown.contains("java.lang.InternalError: The security manager could not be created: no.such.Manager"), unknown);

@@ -10,6 +10,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.security.Permission;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -36,6 +37,10 @@ public class Handler extends URLStreamHandler {
             public JarFile getJarFile() throws IOException {
                 connect();
                 return jar;
+            }
+
+            public Permission getPermission() throws IOException {
+                return getJarFileURL().openConnection().getPermission();
             }
 
             public InputStream getInputStream() throws IOException {
