@@ -1117,7 +1117,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             if (location == null) {
                 return false;
             }
-            URL loca = new URL(location);
+            URL loca = new URL(url, location);
             if (!url.getProtocol().equalsIgnoreCase(loca.getProtocol())) {
                 return false;
             }

@@ -105,6 +105,10 @@ class HttpUrlConnectionTest {
             x.getResponseHeaders().add("Location", "http://localhost:" + port + "/text");
             reply(x, 302, "");
         });
+        server.createContext("/relative", x -> {
+            x.getResponseHeaders().add("Location", "/redirect");
+            reply(x, 302, "");
+        });
         server.createContext("/basic", x -> reply(x, 200, "basic ok")).setAuthenticator(basic("basic"));
         server.createContext("/handler", x -> reply(x, 200, "handler ok")).setAuthenticator(basic("handler"));
         server.createContext("/digest", x -> {
@@ -255,7 +259,7 @@ class HttpUrlConnectionTest {
 
     @Test
     void redirectsAreFollowedUnlessTurnedOff() throws Exception {
-        assertEquals("hello", body(open("/redirect")));
+        assertEquals("hello", body(open("/relative")));
         HttpURLConnection stay = open("/redirect");
         stay.setInstanceFollowRedirects(false);
         assertEquals(302, stay.getResponseCode());
