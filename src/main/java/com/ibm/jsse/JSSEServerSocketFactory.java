@@ -28,14 +28,14 @@ final class JSSEServerSocketFactory extends SSLServerSocketFactory {
     }
 
     public ServerSocket createServerSocket(int port) throws IOException {
-        return new ConfiguredSSLServerSocket(port, DEFAULT_BACKLOG, config);
+        return new ConfiguredSSLServerSocket(port, DEFAULT_BACKLOG, config.copy());
     }
 
     public ServerSocket createServerSocket(int port, int backlog) throws IOException {
-        return new ConfiguredSSLServerSocket(port, backlog, config);
+        return new ConfiguredSSLServerSocket(port, backlog, config.copy());
     }
 
     public ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
-        return new ConfiguredSSLServerSocket(port, backlog, address, config);
+        return new ConfiguredSSLServerSocket(port, backlog, address, config.copy());
     }
 }

@@ -31,24 +31,24 @@ public final class JSSESocketFactory extends SSLSocketFactory {
     }
 
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return new JsseSocket(socket, host, port, config, autoClose);
+        return new JsseSocket(socket, host, port, config.copy(), autoClose);
     }
 
     public Socket createSocket(String host, int port) throws IOException {
-        return new JsseSocket(host, port, config);
+        return new JsseSocket(host, port, config.copy());
     }
 
     public Socket createSocket(InetAddress address, int port) throws IOException {
-        return new JsseSocket(address, port, config);
+        return new JsseSocket(address, port, config.copy());
     }
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort)
             throws IOException {
-        return new JsseSocket(host, port, localAddress, localPort, config);
+        return new JsseSocket(host, port, localAddress, localPort, config.copy());
     }
 
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
             throws IOException {
-        return new JsseSocket(address, port, localAddress, localPort, config);
+        return new JsseSocket(address, port, localAddress, localPort, config.copy());
     }
 }

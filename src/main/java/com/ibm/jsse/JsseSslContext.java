@@ -315,6 +315,18 @@ final class JsseSslContext extends SslConfig {
     }
 
     /**
+     * A copy of this configuration for one socket, made with clone(); the
+     * session caches stay shared.
+     */
+    JsseSslContext copy() {
+        try {
+            return (JsseSslContext) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e);
+        }
+    }
+
+    /**
      * Return a list of the currently enabled cipher suites.
      */
     final String[] getEnabledCipherSuites() {

@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -73,8 +74,7 @@ final class SslConnection
         {
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(new KeyManager[] { new Keys() }, new TrustManager[] { new Trust() }, null);
-            engine = client ? context.createSSLEngine(socket.getInetAddress().getHostAddress(), port)
-                : context.createSSLEngine();
+            engine = context.createSSLEngine(new InetSocketAddress(socket.getInetAddress(), port).getHostString(), port);
         }
         catch (GeneralSecurityException e)
         {

@@ -21,9 +21,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
@@ -103,7 +105,9 @@ class TlsSocketTest {
         List<HandshakeCompletedEvent> heard = Collections.synchronizedList(new java.util.ArrayList<>());
         HandshakeCompletedListener listener = heard::add;
         SSLSession session;
+        int clientPort;
         try (SSLSocket client = client(clientContext, server)) {
+            clientPort = client.getLocalPort();
             assertThrows(IllegalArgumentException.class, () -> client.removeHandshakeCompletedListener(listener));
             client.addHandshakeCompletedListener(listener);
             assertThrows(IllegalArgumentException.class, () -> client.removeHandshakeCompletedListener(e -> { }));
@@ -116,6 +120,8 @@ class TlsSocketTest {
             assertEquals("CN=localhost", ((X509Certificate) session.getPeerCertificates()[0]).getSubjectX500Principal().getName());
             assertEquals(3, session.getPeerCertificates().length);
             assertNull(session.getLocalCertificates());
+            assertEquals("localhost", session.getPeerHost());
+            assertEquals(server.getLocalPort(), session.getPeerPort());
         }
         Tls.await(lines);
         SSLSessionContext clients = clientContext.getClientSessionContext();
@@ -128,7 +134,10 @@ class TlsSocketTest {
         clients.setSessionCacheSize(0);
         SSLSessionContext servers = serverContext.getServerSessionContext();
         assertEquals(1, Collections.list(servers.getIds()).size());
-        assertEquals(3, servers.getSession(Collections.list(servers.getIds()).get(0)).getLocalCertificates().length);
+        SSLSession serverSession = servers.getSession(Collections.list(servers.getIds()).get(0));
+        assertEquals(3, serverSession.getLocalCertificates().length);
+        assertEquals("127.0.0.1", serverSession.getPeerHost());
+        assertEquals(clientPort, serverSession.getPeerPort());
         session.invalidate();
         assertFalse(session.isValid());
         assertFalse(clients.getIds().hasMoreElements());
@@ -176,7 +185,12 @@ class TlsSocketTest {
     @Test
     void enabledSuitesAndProtocolsDecideTheHandshake() throws Exception {
         SSLContext clientContext = Tls.context(null, "trust");
-        SSLServerSocket server = serverSocket(Tls.context("server", null));
+        SSLServerSocketFactory serverFactory = Tls.context("server", null).getServerSocketFactory();
+        SSLServerSocket server = (SSLServerSocket) serverFactory.createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        SSLServerSocket other = (SSLServerSocket) serverFactory.createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        other.setNeedClientAuth(true);
+        assertFalse(server.getNeedClientAuth());
+        SSLSocketFactory clientFactory = clientContext.getSocketFactory();
         assertEquals(22, server.getSupportedCipherSuites().length);
         assertArrayEquals(server.getSupportedCipherSuites(), server.getEnabledCipherSuites());
         assertArrayEquals(server.getSupportedCipherSuites(), clientContext.getSocketFactory().getDefaultCipherSuites());
@@ -186,11 +200,14 @@ class TlsSocketTest {
         assertThrows(IllegalArgumentException.class, () -> server.setEnabledCipherSuites(null));
         assertThrows(IllegalArgumentException.class, () -> server.setEnabledProtocols(null));
         CompletableFuture<Object> lines = echo(server);
-        try (SSLSocket client = client(clientContext, server)) {
+        try (SSLSocket client = (SSLSocket) clientFactory.createSocket("localhost", server.getLocalPort());
+             SSLSocket second = (SSLSocket) clientFactory.createSocket("localhost", other.getLocalPort())) {
             assertThrows(IllegalArgumentException.class, () -> client.setEnabledCipherSuites(new String[] {"TLS_NO_SUCH_SUITE"}));
             assertThrows(IllegalArgumentException.class, () -> client.setEnabledProtocols(new String[] {"SSLv3"}));
             client.setEnabledCipherSuites(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA"});
             assertArrayEquals(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA"}, client.getEnabledCipherSuites());
+            assertArrayEquals(server.getSupportedCipherSuites(), second.getEnabledCipherSuites());
+            assertArrayEquals(server.getSupportedCipherSuites(), clientFactory.getDefaultCipherSuites());
             client.setEnabledProtocols(new String[] {"TLSv1.2"});
             assertArrayEquals(client.getSupportedProtocols(), client.getEnabledProtocols());
             assertEquals("echo x|", talk(client, "x"));
@@ -198,6 +215,7 @@ class TlsSocketTest {
             assertEquals("TLSv1.2", client.getSession().getProtocol());
         }
         Tls.await(lines);
+        other.close();
     }
 
     @Test
