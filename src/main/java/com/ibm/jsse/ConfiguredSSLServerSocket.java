@@ -96,7 +96,7 @@ public final class ConfiguredSSLServerSocket extends SSLServerSocket {
     * @return protocol names
     */
    public String[] getEnabledProtocols() {
-      return config.getSupportedProtocols();
+      return config.getEnabledProtocols();
    }
 
    /**

@@ -230,7 +230,7 @@ final class JsseSocket extends SSLSocket {
   }
 
   public String[] getEnabledProtocols() {
-    return config.getSupportedProtocols();
+    return config.getEnabledProtocols();
   }
 
   public void setEnabledProtocols(String protocols[]) {

@@ -394,7 +394,8 @@ final class JsseSslContext extends SslConfig {
 
         StringTokenizer tokens = new StringTokenizer(buffer.toString());
 
-        //set the Protocol Flags
+        //set the Protocol Flags, all those of the names given
+        boolean[] enabled = new boolean[3];
         synchronized (this) {
         while(tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
@@ -404,6 +405,9 @@ final class JsseSslContext extends SslConfig {
                     suiteMode = suiteModes[i];
 
             setSuiteFlags(suiteMode);
+            firstProtocolEnabled = enabled[0] |= firstProtocolEnabled;
+            secondProtocolEnabled = enabled[1] |= secondProtocolEnabled;
+            thirdProtocolEnabled = enabled[2] |= thirdProtocolEnabled;
         }
         } // end synchronized (this)
     }
@@ -724,8 +728,8 @@ final class JsseSslContext extends SslConfig {
 
         } else {
 
-            // server-mode, verify client chain, not required if client auth is only wanted
-            if (clientAuthMode == 1) return true;
+            // server-mode, verify client chain, not required if client auth is only wanted and none came
+            if (clientAuthMode == 1 && chain == null) return true;
 
                 for (int i=0; trustManagers != null && i<trustManagers.length; i++) {
 

@@ -48,7 +48,8 @@ final class SessionCache implements SSLSessionContext {
                 sslSession.lastAccessed = java.lang.System.currentTimeMillis();
                 return sslSession;
             }
-            prev = sslSession;
+            else
+                prev = sslSession;
         }
         optional = new SslSession(session, this, context);
         optional.next = sessions;
@@ -85,7 +86,7 @@ final class SessionCache implements SSLSessionContext {
         return findSession(sessionID);
     }
 
-    public Enumeration getIds() {
+    public synchronized Enumeration getIds() {
         Vector v = new Vector();
         SslSession sslSession, prev;
         for (prev = null, sslSession = sessions; sslSession != null;
@@ -96,9 +97,10 @@ final class SessionCache implements SSLSessionContext {
                 else
                     prev.next = sslSession.next;
             }
-            else
+            else {
                 v.addElement(sslSession.getId());
-            prev = sslSession;
+                prev = sslSession;
+            }
         }
         return v.elements();
     }
@@ -118,6 +120,8 @@ final class SessionCache implements SSLSessionContext {
 
     public int getSessionTimeout() {
         try {
+            if (sessions == null)
+                return 0;
             return sessions.context.getOption(1);
         } catch (SslAlertException ae) {
             return 0;

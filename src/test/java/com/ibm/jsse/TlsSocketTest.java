@@ -101,6 +101,7 @@ class TlsSocketTest {
         SSLContext clientContext = Tls.context(null, "trust");
         SSLContext serverContext = Tls.context("server", null);
         SSLServerSocket server = serverSocket(serverContext);
+        assertEquals(0, clientContext.getClientSessionContext().getSessionTimeout());
         CompletableFuture<Object> lines = echo(server);
         List<HandshakeCompletedEvent> heard = Collections.synchronizedList(new java.util.ArrayList<>());
         HandshakeCompletedListener listener = heard::add;
@@ -144,8 +145,8 @@ class TlsSocketTest {
         assertNull(clients.getSession(id));
     }
 
-    private static Object clientAuth(String clientKeys, boolean need) throws Exception {
-        SSLServerSocket server = serverSocket(Tls.context("server", "trust"));
+    private static Object clientAuth(String clientKeys, String serverTrust, boolean need) throws Exception {
+        SSLServerSocket server = serverSocket(Tls.context("server", serverTrust));
         if (need)
             server.setNeedClientAuth(true);
         else
@@ -166,7 +167,7 @@ class TlsSocketTest {
 
     @Test
     void neededClientAuthenticationRefusesAClientWithoutKey() throws Exception {
-        assertThrows(SSLHandshakeException.class, () -> clientAuth(null, true));
+        assertThrows(SSLHandshakeException.class, () -> clientAuth(null, "trust", true));
         ExecutionException server = assertThrows(ExecutionException.class, () -> {
             SSLServerSocket s = serverSocket(Tls.context("server", "trust"));
             s.setNeedClientAuth(true);
@@ -178,8 +179,10 @@ class TlsSocketTest {
             Tls.await(f);
         });
         assertTrue(server.getCause() instanceof SSLHandshakeException);
-        assertEquals("CN=Test Client", clientAuth("client", true));
-        assertEquals("none", clientAuth(null, false));
+        assertEquals("CN=Test Client", clientAuth("client", "trust", true));
+        assertEquals("none", clientAuth(null, "trust", false));
+        assertEquals("CN=Test Client", clientAuth("client", "trust", false));
+        assertThrows(SSLHandshakeException.class, () -> clientAuth("client", "othertrust", false));
     }
 
     @Test
@@ -196,7 +199,7 @@ class TlsSocketTest {
         assertArrayEquals(server.getSupportedCipherSuites(), clientContext.getSocketFactory().getDefaultCipherSuites());
         assertArrayEquals(server.getSupportedCipherSuites(), clientContext.getSocketFactory().getSupportedCipherSuites());
         assertArrayEquals(new String[] {"TLSv1.2", "TLSv1.3", "SSL", "TLS", "Default"}, server.getSupportedProtocols());
-        assertArrayEquals(server.getSupportedProtocols(), server.getEnabledProtocols());
+        assertArrayEquals(new String[] {"TLSv1.2", "TLSv1.3", "Default"}, server.getEnabledProtocols());
         assertThrows(IllegalArgumentException.class, () -> server.setEnabledCipherSuites(null));
         assertThrows(IllegalArgumentException.class, () -> server.setEnabledProtocols(null));
         CompletableFuture<Object> lines = echo(server);
@@ -209,7 +212,9 @@ class TlsSocketTest {
             assertArrayEquals(server.getSupportedCipherSuites(), second.getEnabledCipherSuites());
             assertArrayEquals(server.getSupportedCipherSuites(), clientFactory.getDefaultCipherSuites());
             client.setEnabledProtocols(new String[] {"TLSv1.2"});
-            assertArrayEquals(client.getSupportedProtocols(), client.getEnabledProtocols());
+            assertArrayEquals(new String[] {"TLSv1.2"}, client.getEnabledProtocols());
+            second.setEnabledProtocols(new String[] {"TLSv1.2", "SSL"});
+            assertArrayEquals(new String[] {"TLSv1.2", "SSL", "TLS"}, second.getEnabledProtocols());
             assertEquals("echo x|", talk(client, "x"));
             assertEquals("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", client.getSession().getCipherSuite());
             assertEquals("TLSv1.2", client.getSession().getProtocol());
