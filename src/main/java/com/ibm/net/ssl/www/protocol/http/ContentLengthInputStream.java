@@ -17,6 +17,8 @@ public class ContentLengthInputStream extends HttpInputStream implements KeepAli
   }
   
   public void close() throws IOException {
+    if (closed)
+      return;
     try {
       if (expected > count) {
         long nr = expected-count;

@@ -1136,6 +1136,11 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 								, null);
 					connected = true;
 				} else {
+               // the server's credentials go to no other host
+               int auth = loca.getHost().equalsIgnoreCase(url.getHost()) ? -1
+                       : requestHeaders.indexOfKey(getMessage("}vagcNjonxUl{"));
+               if (auth >= 0)
+                   requestHeaders.setAt(auth, null, null);
                url = loca;
 
                if (method.equals(getMessage("lLF[")) && !Boolean.getBoolean(

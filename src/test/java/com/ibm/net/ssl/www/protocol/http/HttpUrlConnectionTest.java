@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
@@ -109,6 +110,17 @@ class HttpUrlConnectionTest {
             x.getResponseHeaders().add("Location", "/redirect");
             reply(x, 302, "");
         });
+        server.createContext("/away", x -> {
+            x.getResponseHeaders().add("Location", "http://127.0.0.1:" + port + "/heard");
+            reply(x, 302, "");
+        }).setAuthenticator(basic("basic"));
+        server.createContext("/heard", x -> reply(x, 200, "" + x.getRequestHeaders().getFirst("Authorization")));
+        server.createContext("/short", x -> {
+            x.sendResponseHeaders(200, 10);
+            x.getResponseBody().write("12345".getBytes());
+            x.getResponseBody().flush();
+            x.close();
+        });
         server.createContext("/basic", x -> reply(x, 200, "basic ok")).setAuthenticator(basic("basic"));
         server.createContext("/handler", x -> reply(x, 200, "handler ok")).setAuthenticator(basic("handler"));
         server.createContext("/digest", x -> {
@@ -180,6 +192,9 @@ class HttpUrlConnectionTest {
         assertEquals("yes", c.getHeaderField(i));
         assertEquals("hello", body(c));
         assertEquals("chunky", body(open("/chunked")));
+        InputStream cut = open("/short").getInputStream();
+        cut.close();
+        cut.close();
 
         try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread t = new Thread(() -> {
@@ -260,6 +275,7 @@ class HttpUrlConnectionTest {
     @Test
     void redirectsAreFollowedUnlessTurnedOff() throws Exception {
         assertEquals("hello", body(open("/relative")));
+        assertEquals("null", body(open("/away")));
         HttpURLConnection stay = open("/redirect");
         stay.setInstanceFollowRedirects(false);
         assertEquals(302, stay.getResponseCode());
