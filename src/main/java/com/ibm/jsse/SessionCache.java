@@ -120,9 +120,10 @@ final class SessionCache implements SSLSessionContext {
 
     public int getSessionTimeout() {
         try {
-            if (sessions == null)
+            SslSession sslSession = sessions;
+            if (sslSession == null)
                 return 0;
-            return sessions.context.getOption(1);
+            return sslSession.context.getOption(1);
         } catch (SslAlertException ae) {
             return 0;
         }

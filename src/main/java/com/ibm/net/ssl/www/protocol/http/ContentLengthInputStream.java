@@ -34,7 +34,7 @@ public class ContentLengthInputStream extends HttpInputStream implements KeepAli
           connection.close();
         }
       }
-      if (!closed && !buffered) {
+      if (!buffered) {
         connection.release();
       }
     } finally {
