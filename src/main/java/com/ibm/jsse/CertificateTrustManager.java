@@ -22,17 +22,10 @@ final class CertificateTrustManager implements X509TrustManager {
     KeyStore keyStore;
     SslStore verifier;
     private static boolean debugEnabled = false;
-    private static final String trustedHost = "";
-    private static final String trustedPath = "";
-    private static final String trustedRealm = "";
-    private static final String trustedScheme = "";
-    private static final String trustedAlias = "";
-    private static final String trustedSuffix = "";
-    private static final String trustedPrefix = "";
 
     static {
         String s = (String) AccessController
-                .doPrivileged(new PropertyFetchFourthAction());
+                .doPrivileged(new TrustManagerDebugAction());
         if (s != null) {
             if (s.equalsIgnoreCase(decodeString("`8(j")))
                 debugEnabled = true;

@@ -52,9 +52,9 @@ class ExtensionClassLoader extends URLClassLoader {
         }
       }
     }
-    URL[] urls2 = new URL[urls.size()];
-    urls.copyInto(urls2);
-    return urls2;
+    URL[] result = new URL[urls.size()];
+    urls.copyInto(result);
+    return result;
   }
   // XORs each character with a repeating five-value key
   private static String decryptString(String s) {

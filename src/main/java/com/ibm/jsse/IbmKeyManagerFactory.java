@@ -30,7 +30,7 @@ public final class IbmKeyManagerFactory extends KeyManagerFactorySpi {
     
     static {
         String dbg = (String) AccessController.doPrivileged(
-                new PropertyFetchAction());
+                new KeyManagerFactoryDebugAction());
         if (dbg != null) 
             debug = dbg.equalsIgnoreCase(decodeString("\023K\177Q"));
     }

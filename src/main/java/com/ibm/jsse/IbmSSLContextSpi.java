@@ -51,7 +51,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
 
     static {
         String dbg = (String) AccessController
-                .doPrivileged(new PropertyFetchAltAction());
+                .doPrivileged(new ContextSpiDebugAction());
         if (dbg != null)
             debug = dbg.equalsIgnoreCase(decodeString("E?$U"));
     }
@@ -197,7 +197,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return (JSSESocketFactory) null;
+        return null;
     }
 
     /**
@@ -215,7 +215,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return (JSSEServerSocketFactory) null;
+        return null;
     }
 
     /**
@@ -227,7 +227,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
      *         <code>SSLSocketFactory</code> objects
      */
     protected SSLSessionContext engineGetClientSessionContext() {
-        return config.primarySessions;
+        return config.clientSessions;
     }
 
     /**
@@ -239,7 +239,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
      *         <code>SSLSocketFactory</code>s
      */
     protected SSLSessionContext engineGetServerSessionContext() {
-        return config.secondarySessions;
+        return config.serverSessions;
     }
     // Decodes an obfuscated string constant
 	private static String decodeString(String string) {

@@ -133,8 +133,8 @@ final class JsseSocket extends SSLSocket {
   boolean notifyHandshakeCompleted(SSLiteSession liteSession) {
     int i;
     if (session == null || session.sslSession != liteSession)
-      session = (useClientMode ? config.primarySessions
-          : config.secondarySessions).obtainSession(liteSession, config);
+      session = (useClientMode ? config.clientSessions
+          : config.serverSessions).obtainSession(liteSession, config);
     if (listeners != null && (i = listeners.size()) > 0) {
       HandshakeCompletedEvent event = new HandshakeCompletedEvent(
           this, session);

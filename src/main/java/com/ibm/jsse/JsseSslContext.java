@@ -37,8 +37,8 @@ import com.ibm.sslite.SslRecord;
 final class JsseSslContext extends SslConfig {
 
     // The session caches.
-    SessionCache primarySessions;
-    SessionCache secondarySessions;
+    SessionCache clientSessions;
+    SessionCache serverSessions;
 
     // Certificate Source from the KeyManager(s)
     KeyManager[] keyManagers;
@@ -70,13 +70,13 @@ final class JsseSslContext extends SslConfig {
      * Protocol modes
      */
     private final int modeDefault = 0;
-    private final int modeB = 20; // only the first protocol
-    private final int modeC = 30; // only the second protocol
-    private final int modeD = 31; // only the third protocols
+    private final int modeFirstOnly = 20; // only the first protocol
+    private final int modeSecondOnly = 30; // only the second protocol
+    private final int modeThirdOnly = 31; // only the third protocols
     private final int modeAll = 10; // all protocols
 
     private final int[] suiteModes = {
-        modeB, modeC, modeD, modeD, modeAll, modeDefault
+        modeFirstOnly, modeSecondOnly, modeThirdOnly, modeThirdOnly, modeAll, modeDefault
     };
 
     /*
@@ -118,11 +118,11 @@ final class JsseSslContext extends SslConfig {
     JsseSslContext() {
 
         // Create the session caches.
-        primarySessions = new SessionCache();
-        primarySessions.setCacheSize(0);
+        clientSessions = new SessionCache();
+        clientSessions.setCacheSize(0);
 
-        secondarySessions = new SessionCache();
-        secondarySessions.setCacheSize(1);
+        serverSessions = new SessionCache();
+        serverSessions.setCacheSize(1);
 
         // Set the debug state.
         debug = isDebugEnabled;
@@ -139,11 +139,11 @@ final class JsseSslContext extends SslConfig {
      */
     JsseSslContext(int suiteFlags) {
         // Create the session cache.
-        primarySessions = new SessionCache();
-        primarySessions.setCacheSize(0);
+        clientSessions = new SessionCache();
+        clientSessions.setCacheSize(0);
 
-        secondarySessions = new SessionCache();
-        secondarySessions.setCacheSize(1);
+        serverSessions = new SessionCache();
+        serverSessions.setCacheSize(1);
         // Set the debug state.
         debug = isDebugEnabled;
 
@@ -161,19 +161,19 @@ final class JsseSslContext extends SslConfig {
      * @param   the SSLite cert chain to be converted    
      * @return  the converted JSSE certificate chain     
      */ 
-    static final X509Certificate[] toJsseX509Chain(SslRecord logRecord)
+    static final X509Certificate[] toJsseX509Chain(SslRecord link)
     { 
                 X509Certificate[] certs = null;
 
-                if (logRecord == null) {
+                if (link == null) {
                         return null;
                 } else {
                         int count = 1;
-                        SslRecord tmp = logRecord;
+                        SslRecord tmp = link;
                         SslRecord next;
 
                         // Get the cert chain depth
-                        for (tmp = logRecord; ((next = tmp.getNext()) != null) &&
+                        for (tmp = link; ((next = tmp.getNext()) != null) &&
                                  (tmp != next); tmp = next)
                                 count++;
 
@@ -183,8 +183,8 @@ final class JsseSslContext extends SslConfig {
                         try {
                                 for (int i=0; i<count; i++) {
                                         certs[i] =
-                                                X509Certificate.getInstance(logRecord.getEncoded());
-                                        logRecord = logRecord.getNext();
+                                                X509Certificate.getInstance(link.getEncoded());
+                                        link = link.getNext();
                                 }
                         } catch (CertificateException exc) {
                                 if(isDebugEnabled)
@@ -204,18 +204,18 @@ final class JsseSslContext extends SslConfig {
      * @param   the SSLite cert chain to be converted    
      * @return  the converted JSSE certificate chain     
      */
-    static final Certificate[] toJavaCertificateChain(SslRecord logRecord)
+    static final Certificate[] toJavaCertificateChain(SslRecord link)
     {
                 Certificate[] certs = null;
-                if (logRecord == null)
+                if (link == null)
                         return null;
                 else {
                         int count = 1;
-                        SslRecord tmp = logRecord;
+                        SslRecord tmp = link;
                         SslRecord next;
 
                         // Get the cert chain depth
-                        for (tmp = logRecord; ((next = tmp.getNext()) != null) &&
+                        for (tmp = link; ((next = tmp.getNext()) != null) &&
 							(tmp != next); tmp = next)
                                 count++;                
         
@@ -224,8 +224,8 @@ final class JsseSslContext extends SslConfig {
                         // Build X509 certificates from chain link records  
                         try {
                             for (int i=0; i<count; i++) {
-                                certs[i] = (java.security.cert.X509Certificate)CertificateFactory.getInstance(decodeString("^cc\034l")).generateCertificate(new ByteArrayInputStream(logRecord.getEncoded()));
-                                logRecord = logRecord.getNext();         
+                                certs[i] = (java.security.cert.X509Certificate)CertificateFactory.getInstance(decodeString("^cc\034l")).generateCertificate(new ByteArrayInputStream(link.getEncoded()));
+                                link = link.getNext();         
                             }
                         } catch (java.security.cert.CertificateException exc) {
                                 if(isDebugEnabled)
@@ -250,17 +250,16 @@ final class JsseSslContext extends SslConfig {
     	}
     	
         try { 
-            String algorithm = null;
-            TrustManagerFactory localTmPlus = TrustManagerFactory.getInstance(
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
-            localTmPlus.init((KeyStore)null);
+            trustFactory.init((KeyStore)null);
             
-            KeyManagerFactory localKmPlus = KeyManagerFactory.getInstance(
+            KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(
                 KeyManagerFactory.getDefaultAlgorithm());
-            localKmPlus.init(null, null);
+            keyFactory.init(null, null);
             
             JsseSslContext tmpDefaultInstance = new JsseSslContext();
-            tmpDefaultInstance.init(localKmPlus.getKeyManagers(), localTmPlus.getTrustManagers(),null);
+            tmpDefaultInstance.init(keyFactory.getKeyManagers(), trustFactory.getTrustManagers(),null);
             defaultInstance = tmpDefaultInstance;
             
         } catch (Exception exc) {
@@ -300,9 +299,7 @@ final class JsseSslContext extends SslConfig {
 
                 if(!found)
                 {
-                    String errStr = enabledSuites[c];
-
-                    throw new IllegalArgumentException(errStr);
+                    throw new IllegalArgumentException(enabledSuites[c]);
                 }
             }
         }
@@ -830,18 +827,18 @@ final class JsseSslContext extends SslConfig {
      * @param the certificate chain to be converted
      * @return the converted JDK certificate chain
      */
-    private java.security.cert.X509Certificate[] toCertChain(SslRecord logRecord) {
+    private java.security.cert.X509Certificate[] toCertChain(SslRecord link) {
                                 
         java.security.cert.X509Certificate[] certs = null;
-        if (logRecord == null)
+        if (link == null)
             return null;
         else {
             int count = 1;
-            SslRecord tmp = logRecord;
+            SslRecord tmp = link;
             SslRecord next;
 
             // Get the cert chain depth
-            for (tmp = logRecord; ((next = tmp.getNext()) != null) && 
+            for (tmp = link; ((next = tmp.getNext()) != null) && 
                                   (tmp != next); tmp = next)
                 count++;                      
         
@@ -851,8 +848,8 @@ final class JsseSslContext extends SslConfig {
             try {   
                 CertificateFactory cf = CertificateFactory.getInstance(decodeString("^cc\034l"));
                 for (int i=0; i<count; i++) {
-                    certs[i] = (java.security.cert.X509Certificate)cf.generateCertificate(new ByteArrayInputStream(logRecord.getEncoded()));
-                    logRecord = logRecord.getNext();
+                    certs[i] = (java.security.cert.X509Certificate)cf.generateCertificate(new ByteArrayInputStream(link.getEncoded()));
+                    link = link.getNext();
                 }
             }catch (Exception e) {
                 if (debug) {
@@ -900,17 +897,17 @@ final class JsseSslContext extends SslConfig {
                 secondProtocolEnabled = true;
                 thirdProtocolEnabled = true;
                 break;
-            case modeB:
+            case modeFirstOnly:
                 firstProtocolEnabled = true;
                 secondProtocolEnabled = false;
                 thirdProtocolEnabled = false;
                 break;
-            case modeC:
+            case modeSecondOnly:
                 firstProtocolEnabled = false;
                 secondProtocolEnabled = true;
                 thirdProtocolEnabled = false;
                 break;
-            case modeD:
+            case modeThirdOnly:
                 firstProtocolEnabled = false;
                 secondProtocolEnabled = false;
                 thirdProtocolEnabled = true;

@@ -161,10 +161,10 @@ final class KeyManagerCertificateSource extends SslProtocolBase {
                 return null;
             String keyType = (sigAlg == 1) ? decodeString("\022wV")
                                                 : decodeString("\005g");
-            String[] issuers = { (sigAlg == 1) ? decodeString("\022wV") : decodeString("\005g") };
+            String[] keyTypes = { (sigAlg == 1) ? decodeString("\022wV") : decodeString("\005g") };
             String alias = isServerChain ? keyManager.chooseServerAlias(keyType,
                                         null, null)
-                                        : keyManager.chooseClientAlias(issuers, 
+                                        : keyManager.chooseClientAlias(keyTypes, 
                                         null, null);
             return loadChain(alias);
         }

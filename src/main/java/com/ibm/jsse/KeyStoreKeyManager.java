@@ -102,11 +102,11 @@ final class KeyStoreKeyManager implements X509KeyManager {
                             blk: for (int j = 0; j < chain.length; j++) {
                                 if (!(chain[j] instanceof X509Certificate))
                                     break;
-                                Principal pincip;
-                                pincip = ((X509Certificate) chain[j])
+                                Principal issuer;
+                                issuer = ((X509Certificate) chain[j])
                                         .getIssuerX500Principal();
                                 for (int i = 0;; i++) {
-                                    if (pincip.equals(issuers[i])) {
+                                    if (issuer.equals(issuers[i])) {
                                         keysMap.put(alias, alias);
                                         break blk;
                                     }

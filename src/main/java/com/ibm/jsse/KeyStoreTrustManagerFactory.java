@@ -18,7 +18,7 @@ final public class KeyStoreTrustManagerFactory extends TrustManagerFactorySpi {
    private static boolean debug = false;
 
    static {
-      String tmp = (String) AccessController.doPrivileged(new PropertyFetchThirdAction());
+      String tmp = (String) AccessController.doPrivileged(new TrustManagerFactoryDebugAction());
       if (tmp != null) {
 		  debug = tmp.equalsIgnoreCase(decode("jw7q"));
       }

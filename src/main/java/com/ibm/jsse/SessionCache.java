@@ -8,6 +8,7 @@ import javax.net.ssl.SSLSessionContext;
 
 import com.ibm.sslite.SSLiteSession;
 import com.ibm.sslite.SslAlertException;
+import com.ibm.sslite.SslConfig;
 
 final class SessionCache implements SSLSessionContext {
     SslSession sessions;
@@ -34,9 +35,9 @@ final class SessionCache implements SSLSessionContext {
 
     synchronized SslSession obtainSession(SSLiteSession session,
             JsseSslContext context) {
-        SslSession sslSession, optional, prev;
+        SslSession sslSession, created, prev;
         // invalid sessions are unlinked while searching
-        for (optional = null, prev = null, sslSession = sessions;
+        for (created = null, prev = null, sslSession = sessions;
                 sslSession != null; sslSession = sslSession.next) {
             if (!sslSession.sslSession.isValid()) {
                 if (prev == null)
@@ -45,16 +46,16 @@ final class SessionCache implements SSLSessionContext {
                     prev.next = sslSession.next;
             }
             else if (sslSession.sslSession == session) {
-                sslSession.lastAccessed = java.lang.System.currentTimeMillis();
+                sslSession.lastAccessed = System.currentTimeMillis();
                 return sslSession;
             }
             else
                 prev = sslSession;
         }
-        optional = new SslSession(session, this, context);
-        optional.next = sessions;
-        sessions = optional;
-        return optional;
+        created = new SslSession(session, this, context);
+        created.next = sessions;
+        sessions = created;
+        return created;
     }
 
     synchronized void removeSession(SslSession jsseSession) {
@@ -112,8 +113,7 @@ final class SessionCache implements SSLSessionContext {
         for (SslSession sslSession = sessions; sslSession != null;
                 sslSession = sslSession.next) {
             try {
-                // option 1 is the session timeout
-                sslSession.context.setOption(1, seconds);
+                sslSession.context.setOption(SslConfig.OPTION_SESSION_TIMEOUT, seconds);
             } catch (SslAlertException ae) { }
         }
     }
@@ -123,7 +123,7 @@ final class SessionCache implements SSLSessionContext {
             SslSession sslSession = sessions;
             if (sslSession == null)
                 return 0;
-            return sslSession.context.getOption(1);
+            return sslSession.context.getOption(SslConfig.OPTION_SESSION_TIMEOUT);
         } catch (SslAlertException ae) {
             return 0;
         }
@@ -134,14 +134,12 @@ final class SessionCache implements SSLSessionContext {
         if (size < 0)
             throw new IllegalArgumentException();
         try {
-            SslSession sslSession = sessions;
             SSLiteSession.setCacheSize(getCacheSize(), size);
         } catch (SslAlertException ae) { }
     }
 
     public int getSessionCacheSize() {
         try {
-            SslSession sslSession = sessions;
             return SSLiteSession.getCacheSize(getCacheSize());
         } catch (SslAlertException ae) {
             return 0;

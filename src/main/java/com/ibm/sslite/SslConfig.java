@@ -46,7 +46,7 @@ public class SslConfig implements Cloneable
     static final String[] PROTOCOLS = { "TLSv1.2", "TLSv1.3", "SSL", "TLS", "Default" };
 
     /** Option 1: the session timeout in seconds. */
-    static final int OPTION_SESSION_TIMEOUT = 1;
+    public static final int OPTION_SESSION_TIMEOUT = 1;
 
     protected boolean debug;
     public boolean blocking = true;

@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 /**
  * Reads the debug property for the certificate trust manager.
  */
-class PropertyFetchFourthAction implements PrivilegedAction {
+class TrustManagerDebugAction implements PrivilegedAction {
   public Object run() {
     return System.getProperty("wren.debug");
   }

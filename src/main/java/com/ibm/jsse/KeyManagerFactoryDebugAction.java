@@ -2,9 +2,9 @@ package com.ibm.jsse;
 
 import java.security.PrivilegedAction;
 
-class PropertyFetchAltAction implements PrivilegedAction {
+class KeyManagerFactoryDebugAction implements PrivilegedAction {
   public Object run() {
-    return System.getProperty(decodeString("\007\001^=7\024\026Y&~"));
+    return System.getProperty(decodeString("{p\013a<hg\014zu"));
   }
 
   // XORs each character with a five-value repeating key
@@ -24,19 +24,19 @@ class PropertyFetchAltAction implements PrivilegedAction {
           switch (modulo)
             {
             case 0:
-              value = (char)(value ^ 0x70);
+              value = (char)(value ^ 0xC);
               break;
             case 1:
-              value = (char)(value ^ 0x73);
+              value = (char)(value ^ 0x2);
               break;
             case 2:
-              value = (char)(value ^ 0x3B);
+              value = (char)(value ^ 0x6E);
               break;
             case 3:
-              value = (char)(value ^ 0x53);
+              value = (char)(value ^ 0xF);
               break;
             default:
-              value = (char)(value ^ 0x19);
+              value = (char)(value ^ 0x12);
               break;
             }
           lookup[sp] = value;

@@ -2,9 +2,9 @@ package com.ibm.jsse;
 
 import java.security.PrivilegedAction;
 
-class PropertyFetchAction implements PrivilegedAction {
+class TrustManagerFactoryDebugAction implements PrivilegedAction {
   public Object run() {
-    return System.getProperty(decodeString("{p\013a<hg\014zu"));
+    return System.getProperty(decodeString("EVB8rVAE#;"));
   }
 
   // XORs each character with a five-value repeating key
@@ -24,19 +24,19 @@ class PropertyFetchAction implements PrivilegedAction {
           switch (modulo)
             {
             case 0:
-              value = (char)(value ^ 0xC);
+              value = (char)(value ^ 0x32);
               break;
             case 1:
-              value = (char)(value ^ 0x2);
+              value = (char)(value ^ 0x24);
               break;
             case 2:
-              value = (char)(value ^ 0x6E);
+              value = (char)(value ^ 0x27);
               break;
             case 3:
-              value = (char)(value ^ 0xF);
+              value = (char)(value ^ 0x56);
               break;
             default:
-              value = (char)(value ^ 0x12);
+              value = (char)(value ^ 0x5C);
               break;
             }
           lookup[sp] = value;

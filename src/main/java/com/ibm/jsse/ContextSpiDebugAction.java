@@ -2,9 +2,9 @@ package com.ibm.jsse;
 
 import java.security.PrivilegedAction;
 
-class PropertyFetchThirdAction implements PrivilegedAction  {
+class ContextSpiDebugAction implements PrivilegedAction {
   public Object run() {
-    return System.getProperty(decodeString("EVB8rVAE#;"));
+    return System.getProperty(decodeString("\007\001^=7\024\026Y&~"));
   }
 
   // XORs each character with a five-value repeating key
@@ -24,19 +24,19 @@ class PropertyFetchThirdAction implements PrivilegedAction  {
           switch (modulo)
             {
             case 0:
-              value = (char)(value ^ 0x32);
+              value = (char)(value ^ 0x70);
               break;
             case 1:
-              value = (char)(value ^ 0x24);
+              value = (char)(value ^ 0x73);
               break;
             case 2:
-              value = (char)(value ^ 0x27);
+              value = (char)(value ^ 0x3B);
               break;
             case 3:
-              value = (char)(value ^ 0x56);
+              value = (char)(value ^ 0x53);
               break;
             default:
-              value = (char)(value ^ 0x5C);
+              value = (char)(value ^ 0x19);
               break;
             }
           lookup[sp] = value;
