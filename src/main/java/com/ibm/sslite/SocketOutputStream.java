@@ -14,7 +14,6 @@ final class SocketOutputStream extends FileOutputStream
     {
         super(((FileOutputStream)conn.socketOutput).getFD());
         owner = conn;
-        oneByte = new byte[1];
     }
 
     public void close()

@@ -34,8 +34,8 @@ public class SslSocket extends Socket
         originalTimeout = getSoTimeout();
         setSoTimeout(500);
         savedTimeout = originalTimeout;
-        engine = !secured ? ((SslEngine) (new PlainSocketEngine(this, server, config, port,
-                !blocking))) : ((SslEngine) (new SecureSocketEngine(this, server, config, !blocking)));
+        engine = !secured ? new PlainSocketEngine(this, server, config, port,
+                !blocking) : new SecureSocketEngine(this, server, config, !blocking);
     }
 
     final void closeSocket(boolean restoreTimeout)
@@ -110,7 +110,7 @@ public class SslSocket extends Socket
     {
         if (engine == null)
             return;
-        if (engine.state == 4)
+        if (engine.state == SslEngine.STATE_CLOSED)
         {
             if (delegate == this)
                 super.close();
@@ -217,7 +217,7 @@ public class SslSocket extends Socket
 
     public String getCipherSuite()
     {
-        return engine.state != 4 ? SslConfig.cipherName(engine.session().cipherId) : unscramble("");
+        return engine.state != SslEngine.STATE_CLOSED ? SslConfig.cipherName(engine.session().cipherId) : unscramble("");
     }
 
     public String getProtocolName()
@@ -227,12 +227,12 @@ public class SslSocket extends Socket
 
     public SslRecord getOutboundBuffer()
     {
-        return engine.state != 4 ? engine.session().outbound : null;
+        return engine.state != SslEngine.STATE_CLOSED ? engine.session().outbound : null;
     }
 
     public SslRecord getInboundBuffer()
     {
-        return engine.state != 4 ? engine.session().inbound : null;
+        return engine.state != SslEngine.STATE_CLOSED ? engine.session().inbound : null;
     }
 
     public Object getAttachment()
