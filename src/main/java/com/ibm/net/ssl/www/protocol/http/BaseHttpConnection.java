@@ -32,9 +32,9 @@ public class BaseHttpConnection {
     
     private static boolean isValidEncoding(String encoding) throws Exception {
         String str = decodeString("!4`^BXN\005");
-        byte[] one = { 72, 84, 84, 80, 47, 49, 46, 49 };
-        byte[] two = CharConverter.forEncoding(encoding).convert(str.toCharArray());
-        return Arrays.equals(one, two);
+        byte[] expected = { 72, 84, 84, 80, 47, 49, 46, 49 };
+        byte[] converted = CharConverter.forEncoding(encoding).convert(str.toCharArray());
+        return Arrays.equals(expected, converted);
     }
     
 	protected Socket socket = null;

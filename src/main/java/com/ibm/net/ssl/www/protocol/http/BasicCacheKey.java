@@ -30,16 +30,16 @@ class BasicCacheKey extends HttpCacheKey {
     for (int i=0; i<password.length; i++) 
       passwordBytes[i] = (byte) password[i];
     
-    byte[] deliciousOgres = new byte[userBytes.length+passwordBytes.length];
-    System.arraycopy(userBytes,0,deliciousOgres,0,userBytes.length);
-    System.arraycopy(passwordBytes,0,deliciousOgres,userBytes.length,passwordBytes.length);
+    byte[] credentials = new byte[userBytes.length+passwordBytes.length];
+    System.arraycopy(userBytes,0,credentials,0,userBytes.length);
+    System.arraycopy(passwordBytes,0,credentials,userBytes.length,passwordBytes.length);
 
-    encodedCredentials = decode2("QCqUM3")+(new Base64Encoder().encode(deliciousOgres));
+    encodedCredentials = decode2("QCqUM3")+(new Base64Encoder().encode(credentials));
 
     // for security, clear plain text password bytes used temporarily above
     java.util.Arrays.fill(password, (char)' ');
     java.util.Arrays.fill(passwordBytes, (byte)0);
-    java.util.Arrays.fill(deliciousOgres,(byte)0);
+    java.util.Arrays.fill(credentials,(byte)0);
   }
 
 
@@ -76,16 +76,16 @@ class BasicCacheKey extends HttpCacheKey {
     for (int i=0; i<password.length; i++) 
       passwordBytes[i] = (byte) password[i];
     
-    byte[] deliciousOgres = new byte[userBytes.length+passwordBytes.length];
-    System.arraycopy(userBytes,0,deliciousOgres,0,userBytes.length);
-    System.arraycopy(passwordBytes,0,deliciousOgres,userBytes.length,passwordBytes.length);
+    byte[] credentials = new byte[userBytes.length+passwordBytes.length];
+    System.arraycopy(userBytes,0,credentials,0,userBytes.length);
+    System.arraycopy(passwordBytes,0,credentials,userBytes.length,passwordBytes.length);
 
-    encodedCredentials = decode2("QCqUM3")+(new Base64Encoder().encode(deliciousOgres));
+    encodedCredentials = decode2("QCqUM3")+(new Base64Encoder().encode(credentials));
 
     // for security, clear plain text password bytes used temporarily above
     java.util.Arrays.fill(password, (char)' ');
     java.util.Arrays.fill(passwordBytes, (byte)0);
-    java.util.Arrays.fill(deliciousOgres,(byte)0);
+    java.util.Arrays.fill(credentials,(byte)0);
   }
 
 
@@ -126,7 +126,7 @@ class BasicCacheKey extends HttpCacheKey {
   }
 
 
-  boolean supportsPath(String touchStone) { 
+  boolean supportsPath(String path) { 
     return false;
   }
 

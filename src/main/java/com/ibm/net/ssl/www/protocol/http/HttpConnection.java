@@ -33,7 +33,7 @@ public class HttpConnection extends BaseHttpConnection {
 	boolean retried = false;
 
     
-	protected int getDefaultPort() { return 80; }
+	protected int getDefaultPort() { return HTTP_DEFAULT_PORT; }
 
 	public synchronized static void resetCache() { 
 

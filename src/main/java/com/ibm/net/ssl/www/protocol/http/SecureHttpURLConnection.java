@@ -45,12 +45,10 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     static final boolean proxyAuthPersistent;
     // True if server auth settings should last for multiple connections
     static final boolean serverAuthPersistent;
-    static final String  EMPTY_PREFIX = "";
-    static final String  EMPTY_SUFFIX = "";
     // headers to filter out in the filtered request header set
-    private static final String[] noProxyHeaders;
+    private static final String[] filteredHeaders;
     // Active connection to an http server
-    protected com.ibm.net.ssl.www.protocol.http.HttpConnection httpConnection;
+    protected HttpConnection httpConnection;
     // Proxy host and port given at construction
     protected ProxyAddress                                     proxyConfig;
     // Stream used to write the request
@@ -95,7 +93,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         serverAuthPersistent =
             ((Boolean) AccessController.doPrivileged(
                 new ServerAuthPersistAction())).booleanValue();
-        noProxyHeaders = new String[] { getMessage("lqzwu\021B`{dSq|umHjza")
+        filteredHeaders = new String[] { getMessage("lqzwu\021B`{dSq|umHjza")
                                       , getMessage("}vagcNjonxUl{")
                                       };
     }
@@ -108,26 +106,26 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         int     hops = 0;
         boolean needToTry;
         do {
-            if (ucon instanceof com.ibm.net.ssl.www.protocol.http.SecureHttpURLConnection) {
+            if (ucon instanceof SecureHttpURLConnection) {
 
                 // no followRedirect processing in lower layers
-                ((com.ibm.net.ssl.www.protocol.http.SecureHttpURLConnection) ucon)
+                ((SecureHttpURLConnection) ucon)
                     .setInstanceFollowRedirects(false);
             }
             InputStream is = ucon.getInputStream();
             needToTry = false;
-            if (ucon instanceof com.ibm.net.ssl.www.protocol.http.SecureHttpURLConnection) {
-                com.ibm.net.ssl.www.protocol.http.SecureHttpURLConnection ituc = (com.ibm.net.ssl.www.protocol.http.SecureHttpURLConnection) ucon;
-                int    rcode = ituc.getResponseCode();
+            if (ucon instanceof SecureHttpURLConnection) {
+                SecureHttpURLConnection connection = (SecureHttpURLConnection) ucon;
+                int    rcode = connection.getResponseCode();
                 if (rcode >= 300 && rcode <= 307 && rcode != 306
                     && rcode != 304) {
-                    URL orig = ituc.getURL();
+                    URL orig = connection.getURL();
                     URL base = null;
-                    String location = ituc.getHeaderField(getMessage("plvnxUl{"));
+                    String location = connection.getHeaderField(getMessage("plvnxUl{"));
                     if (location != null) {
                         base = new URL(orig, location);
                     }
-                    ituc.disconnect();
+                    connection.disconnect();
                     if (base == null
                         || !orig.getProtocol().equals(base.getProtocol())
                         || orig.getPort() != base.getPort()
@@ -219,7 +217,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             
 		  	  int    port = url.getPort();
 		  	  String host = url.getHost();
-            if (port != -1 && port != 80) {
+            if (port != -1 && port != HttpConnection.HTTP_DEFAULT_PORT) {
                 host += getMessage("\006") + String.valueOf(port);
             }
             requestHeaders.setIfNotSet(getMessage("tlf{"), host);
@@ -507,7 +505,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             return responseStream;
         }
 
-        int  cacheMisses  = 0
+        int  retries  = 0
                      , responseCode = 0;
         HttpCacheKey sauth         = null
                      , pauth         = null
@@ -533,7 +531,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 if (responseCode == 407) {
                     pauth = selectProxyAuth(pauth);
                     if (pauth != null) {
-                        cacheMisses += 1;
+                        retries += 1;
                         disconnect();
                         continue;
                     }
@@ -546,7 +544,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                         if (sauth.supportsPath(responseHeaders.findValue(
                                                 getMessage("kTB\"MIw}jbHjvnxY")))) {
                             disconnect();
-                            cacheMisses += 1;
+                            retries += 1;
                             requestHeaders.set(sauth.getAuthScheme(),
                                                   sauth.getAuthHeader(url, method));
                             serverAuth = sauth;
@@ -559,7 +557,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     serverAuth = sauth;
                     if (sauth != null) {
                         disconnect();
-                        cacheMisses += 1;
+                        retries += 1;
                         continue;
                     }
                 }
@@ -623,7 +621,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     responseOk = false;
                 }
                 if (followRedirect()) {
-                    cacheMisses += 1;
+                    retries += 1;
                     continue;
                 }
 
@@ -665,10 +663,10 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 }
                 return responseStream;
             }
-            while (cacheMisses < maxAuthRetries);
+            while (retries < maxAuthRetries);
             throw new ProtocolException(
                 getMessage("ofgyiN#gjhUqplxYg5{cS#xnbE#afaYp5'")
-                + cacheMisses + "");
+                + retries + "");
         } catch (RuntimeException e) {
             disconnect();
             pendingException = e;
@@ -719,7 +717,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
      * proxy authentication challenges.
      */
     protected synchronized void tunnel() throws IOException {
-        int    cacheMisses   = 0
+        int    retries   = 0
                , responseCode  = 0;
         HttpCacheKey pauth         = null;
         String proxyName = null;
@@ -747,7 +745,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     proxyName = httpConnection.getProxyHostName();
                     proxyPort = httpConnection.getProxyPort();
                     disconnect();
-                    if (++cacheMisses >= maxAuthRetries) {
+                    if (++retries >= maxAuthRetries) {
                         break;
                     }
                     continue;
@@ -762,7 +760,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             break;
         }
         int i;
-        if (cacheMisses >= maxAuthRetries || responseCode != 200) {
+        if (retries >= maxAuthRetries || responseCode != 200) {
             throw new IOException(getMessage("imtm`Y#a`,Hv{aiP#ag~Svrg,Lqzwu\022#E}cDz5}iHvga\177\034!")
                                          + proxyMsg + "");
         }
@@ -793,7 +791,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                              , null);
         requestHeaders.setIfNotSet(getMessage("ipp}!}dpax"), userAgent);
         host = url.getHost();
-        if (port != -1 && port != 80) {
+        if (port != -1 && port != HttpConnection.HTTP_DEFAULT_PORT) {
             host += getMessage("\006") + String.valueOf(port);
         }
 		  requestHeaders.setIfNotSet(getMessage("tlf{"), host);
@@ -835,7 +833,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         String proxy = httpConnection.getProxyHostName()
                      , scheme
                      ;
-        int    realm, port = httpConnection.getProxyPort();
+        int    schemeType, port = httpConnection.getProxyPort();
         if (proxy != null && ph != null) {
             AuthHeaderParser parser = new AuthHeaderParser(ph);
             String           prompt = parser.findValue(getMessage("Nftca"));
@@ -843,20 +841,20 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
             // scheme type: 'B' (66) or 'D' (68), else 0
             if (getMessage("~bffo").equalsIgnoreCase(scheme)) {
-                realm = 66;
+                schemeType = 66;
             } else if (getMessage("xjrj\177H").equalsIgnoreCase(scheme)) {
-                realm = 68;
+                schemeType = 68;
             } else {
-                realm = 0;
+                schemeType = 0;
             }
 
             result = HttpCacheKey.keyForFull(proxy
                                         , port
                                         , prompt
-                                        , (char) realm);
+                                        , (char) schemeType);
 
             // Ask for authentication
-            if (result == null && realm == 66) {
+            if (result == null && schemeType == 66) {
                 InetAddress addr = null;
                 try {
                     addr = (InetAddress) AccessController
@@ -871,7 +869,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                         new BasicCacheKey(true, proxy, port
                                                  , prompt, passwd);
                 }
-            } else if (result == null && realm == 68) {
+            } else if (result == null && schemeType == 68) {
                 PasswordAuthentication passwd =
                     requestPasswordAuthentication(proxy, null, port,
                                                   url.getProtocol(), prompt
@@ -926,17 +924,17 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             AuthHeaderParser parser = new AuthHeaderParser(wwh);
             String           prompt = parser.findValue(getMessage("Nftca"));
             String           scheme = parser.findKey(0);
-            int    realm;
+            int    schemeType;
 
             // scheme type: 'B' (66) or 'D' (68), else 0
             if (getMessage("~bffo").equalsIgnoreCase(scheme)) {
-                realm = 66;
+                schemeType = 66;
             } else if (getMessage("xjrj\177H")
 
                         .equalsIgnoreCase(scheme)) {
-                realm = 68;
+                schemeType = 68;
             } else {
-                realm = 0;
+                schemeType = 0;
             }
             challengeTokens =
 
@@ -944,7 +942,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
             result =
                 HttpCacheKey.keyForWithType(url, prompt
-                                               , (char) realm);
+                                               , (char) schemeType);
 
             InetAddress addr = null;
 				if (result == null) {
@@ -963,7 +961,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             }
 
             // Ask for authentication
-            if (result == null && realm == 66) {
+            if (result == null && schemeType == 66) {
                 PasswordAuthentication passwd =
                     requestPasswordAuthentication(url.getHost(),
                                                   addr
@@ -976,7 +974,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                     result = new BasicCacheKey(false, url,
                                                          prompt, passwd);
 				   }
-            } else if (result == null && realm == 68) {
+            } else if (result == null && schemeType == 68) {
                 PasswordAuthentication passwd =
                     requestPasswordAuthentication(url.getHost(),
                                                   addr
@@ -1117,8 +1115,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
             if (location == null) {
                 return false;
             }
-            URL loca = new URL(url, location);
-            if (!url.getProtocol().equalsIgnoreCase(loca.getProtocol())) {
+            URL target = new URL(url, location);
+            if (!url.getProtocol().equalsIgnoreCase(target.getProtocol())) {
                 return false;
             }
             disconnect();
@@ -1128,7 +1126,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 
 				// 305: use the given proxy
 				if (responseCode == 305) {
-				   connectThroughProxy(url, loca.getHost(), loca.getPort());
+				   connectThroughProxy(url, target.getHost(), target.getPort());
 					
 				  requestHeaders.setAt(0, method + " "
 									 + httpConnection.getRequestFile()
@@ -1137,11 +1135,11 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 					connected = true;
 				} else {
                // the server's credentials go to no other host
-               int auth = loca.getHost().equalsIgnoreCase(url.getHost()) ? -1
+               int auth = target.getHost().equalsIgnoreCase(url.getHost()) ? -1
                        : requestHeaders.indexOfKey(getMessage("}vagcNjonxUl{"));
                if (auth >= 0)
                    requestHeaders.setAt(auth, null, null);
-               url = loca;
+               url = target;
 
                if (method.equals(getMessage("lLF[")) && !Boolean.getBoolean(
 
@@ -1162,7 +1160,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
 								   , null);
 				      requestHeaders.set(getMessage("tlf{")
 							  , url.getHost()
-							  + ((url.getPort() != -1 && url.getPort() != 80)
+							  + ((url.getPort() != -1 && url.getPort() != HttpConnection.HTTP_DEFAULT_PORT)
 							  ? getMessage("\006") + String.valueOf(url.getPort()) : ""));
 				  }
 				}
@@ -1316,8 +1314,8 @@ public class SecureHttpURLConnection extends HttpURLConnection {
     public String getRequestProperty(String k) {
 
         if (k != null) {
-            for (int i = 0; i < noProxyHeaders.length; i++) {
-                if (k.equalsIgnoreCase(noProxyHeaders[i])) {
+            for (int i = 0; i < filteredHeaders.length; i++) {
+                if (k.equalsIgnoreCase(filteredHeaders[i])) {
                     return null;
                 }
             }
@@ -1336,7 +1334,7 @@ public class SecureHttpURLConnection extends HttpURLConnection {
                 getMessage("}ogjmXz5lcRmplxYg"));
         }
 
-        return requestHeaders.getHeadersExcluding(noProxyHeaders);
+        return requestHeaders.getHeadersExcluding(filteredHeaders);
     }
 
     public void finalize() {
@@ -1346,9 +1344,9 @@ public class SecureHttpURLConnection extends HttpURLConnection {
         return method;
     }
 
-    static void handleAuth(com.ibm.net.ssl.www.protocol.http.SecureHttpURLConnection uc,
-                           boolean                     closeit) throws IOException {
-        uc.handleAuthResponse(closeit);
+    static void handleAuth(SecureHttpURLConnection uc,
+                           boolean                     resetProxy) throws IOException {
+        uc.handleAuthResponse(resetProxy);
     }
 
     /**
