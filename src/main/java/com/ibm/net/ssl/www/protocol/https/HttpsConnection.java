@@ -71,15 +71,15 @@ final class HttpsConnection
             return null;
         }
 
-        Vector Vcipher=new Vector();
+        Vector suites=new Vector();
 	StringTokenizer st = new StringTokenizer(cs,decodeLiteral("K"));
         while( st.hasMoreElements() ){
-            Vcipher.addElement(st.nextElement());
+            suites.addElement(st.nextElement());
         }
 
-        cipherSuites = new String[Vcipher.size()];
+        cipherSuites = new String[suites.size()];
         for (int i=0; i<cipherSuites.length; i++) {
-            cipherSuites[i]=(String) Vcipher.elementAt(i);
+            cipherSuites[i]=(String) suites.elementAt(i);
         }
 
         return cipherSuites;
@@ -93,15 +93,15 @@ final class HttpsConnection
             return sslProtocols;
         }
 
-        Vector Vpr = new Vector();
+        Vector protocols = new Vector();
 	StringTokenizer st = new StringTokenizer(sp,decodeLiteral("K"));
 	while (st.hasMoreElements()) {
-            Vpr.addElement(st.nextElement());
+            protocols.addElement(st.nextElement());
         }
 
-        sslProtocols = new String[Vpr.size()];
+        sslProtocols = new String[protocols.size()];
         for (int i=0; i<sslProtocols.length; i++) {
-            sslProtocols[i] = (String) Vpr.elementAt(i);
+            sslProtocols[i] = (String) protocols.elementAt(i);
         }
 
 	return sslProtocols;
@@ -240,8 +240,7 @@ final class HttpsConnection
 	    try {
 		socket = (Socket)AccessController.doPrivileged(new HttpsConnectionAction(this));
 	    } catch (PrivilegedActionException e) {
-                IOException ex = (IOException)e.getException();
-                throw ex;
+                throw (IOException)e.getException();
 	    }
 	} 
         else {
@@ -286,8 +285,8 @@ final class HttpsConnection
             this.socket = socket;
 
 	    try {
-            String buffer = System.getProperty(decodeLiteral("\015)J3R\0248Y1\025\001!_3\010\016'R|\012\002:O;\023\011"));
-			if(buffer.compareTo(decodeLiteral("Vf\010"))>=0)
+            String javaVersion = System.getProperty(decodeLiteral("\015)J3R\0248Y1\025\001!_3\010\016'R|\012\002:O;\023\011"));
+			if(javaVersion.compareTo(decodeLiteral("Vf\010"))>=0)
                   output = new PrintStream(new BufferedOutputStream(this.socket.getOutputStream()),false,BaseHttpConnection.encoding);
                 else
 		          output = new PrintStream(new BufferedOutputStream(this.socket.getOutputStream()),false);
@@ -327,8 +326,8 @@ final class HttpsConnection
             throw new SSLPeerUnverifiedException("");                        
         }        
 
-	String Version =System.getProperty(decodeLiteral("\015)J3R\0248Y1\025\001!_3\010\016'R|\012\002:O;\023\011"));
-	if(Version.compareTo(decodeLiteral("Vf\010"))>=0)
+	String javaVersion =System.getProperty(decodeLiteral("\015)J3R\0248Y1\025\001!_3\010\016'R|\012\002:O;\023\011"));
+	if(javaVersion.compareTo(decodeLiteral("Vf\010"))>=0)
 	  subjectAltNames = serverCert.getSubjectAlternativeNames();
 
 	if (subjectAltNames != null) 
@@ -355,10 +354,10 @@ final class HttpsConnection
             } 
         if(!matched)
             {
-            Principal DN = serverCert.getSubjectDN();
-            X500Name certDN = new X500Name(DN.getName());
-        	String Cert_Name = certDN.getCommonName();            
-        	if (matchesHost(host, Cert_Name)){
+            Principal subject = serverCert.getSubjectDN();
+            X500Name certDN = new X500Name(subject.getName());
+        	String commonName = certDN.getCommonName();            
+        	if (matchesHost(host, commonName)){
               return;
         	}       
         }
@@ -402,24 +401,24 @@ final class HttpsConnection
   	while(hostst.hasMoreTokens()) {
     		String hostDomain = hostst.nextToken();
     		String certDomain = domainst.nextToken();
-		String leadingChar = "";
+		String prefix = "";
 		boolean firstPiece = true;
 
 		// Process the certificate token piece by piece.
     		int wildcard = certDomain.indexOf(decodeLiteral("M"));
     		while(wildcard != -1) {
 	  		// Extract the text before the separator.
-	  		leadingChar = certDomain.substring(0, wildcard);
+	  		prefix = certDomain.substring(0, wildcard);
   			certDomain = certDomain.substring(wildcard + 1);
 
   	  		// Check that the host name token contains this text,
   	  		// at its start for the first piece, and continue after it.
-  	  		int index = hostDomain.indexOf(leadingChar);
+  	  		int index = hostDomain.indexOf(prefix);
   	  		if (index == -1 || (firstPiece && index != 0)) 
                           return false;
   	  		else {
 				hostDomain = hostDomain.substring(
-					index + leadingChar.length());
+					index + prefix.length());
           		}
   	  		firstPiece = false;
     	    		wildcard = certDomain.indexOf(decodeLiteral("M"));
