@@ -191,13 +191,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
      * @return SSLSocketFactory instance to be used to create SSLSockets
      */
     protected SSLSocketFactory engineGetSocketFactory() {
-        try {
-            return new JSSESocketFactory(
-                    (JsseSslContext) config.clone());
-        } catch (CloneNotSupportedException e) {
-            e.printStackTrace();
-        }
-        return null;
+        return new JSSESocketFactory(config.copy());
     }
 
     /**
@@ -209,13 +203,7 @@ public class IbmSSLContextSpi extends JsseContextBase {
      *         instances
      */
     protected SSLServerSocketFactory engineGetServerSocketFactory() {
-        try {
-            return new JSSEServerSocketFactory(
-                    (JsseSslContext) config.clone());
-        } catch (CloneNotSupportedException e) {
-            e.printStackTrace();
-        }
-        return null;
+        return new JSSEServerSocketFactory(config.copy());
     }
 
     /**
